@@ -257,6 +257,12 @@ public class MainActivity extends Activity {
 	 	}
 	
 	
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		MainActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
+	}
+
 	@OnShowRationale(Manifest.permission.ACCESS_COARSE_LOCATION)
 	void showRationaleForExternal(PermissionRequest request) {
 		Toast.makeText(MainActivity.this,R.string.permission_rationale, Toast.LENGTH_LONG).show();

@@ -226,7 +226,7 @@ public class config {
 	public static ArrayList<light> lights =new ArrayList<light>();
 	public static ArrayList<scenestruct> SceneList = new ArrayList<scenestruct>();
 	public static ArrayList<light> SceneArray = new ArrayList<light>();
-	public static ArrayList curPointBulb = new ArrayList<Integer>() ;					//正在点动灯组
+	public static ArrayList<Integer> curPointBulb = new ArrayList<Integer>() ;					//正在点动灯组
 	public static ArrayList<rulestruct> rulelist = new ArrayList<rulestruct>();
 	public static rulestruct newrule;
 //------scan befor ble-------

@@ -86,6 +86,10 @@ public class frameActivity extends TabActivity implements CompoundButton.OnCheck
 		public void handleMessage(Message msg) {
 			switch(msg.what)
 			{
+			case 1000:
+				GetServerBulbVer(config.lights.get(config.updateID).sn);
+				checkVersion();
+				break;
 			case 1302:
 				String version = msg.getData().getString("response");
 	            AnalyVersion(version);

@@ -294,6 +294,13 @@ public class sceneActivity extends Activity implements GestureDetector.OnGesture
 	}
 
 	@Override
+	public boolean dispatchTouchEvent(MotionEvent ev) {
+		// The detector only watches, so the scene slots still get their taps and long presses.
+		detector.onTouchEvent(ev);
+		return super.dispatchTouchEvent(ev);
+	}
+
+	@Override
 	public void onLongPress(MotionEvent e) {
 
 	}

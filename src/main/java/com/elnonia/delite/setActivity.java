@@ -197,6 +197,12 @@ public class setActivity extends Activity {
 	public void OnFind(View v) {
 		setActivityPermissionsDispatcher.showLocation1WithCheck(setActivity.this);
 	}
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		setActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
+	}
+
 	@NeedsPermission(Manifest.permission.READ_PHONE_STATE)
 	void showPhone() {
 		config.danceThread = new danceMusic();

@@ -1,0 +1,61 @@
+package com.elnonia.delite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import stubs.Bulb;
+import stubs.Phone;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+	@Test
+	public void withNoBulbAroundTheAppSaysSoAndOpensBothTabs() {
+		Phone phone = new Phone();
+		phone.start();
+		assertEquals("No bulb found", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, ((ListView) phone.lights.findViewById(R.id.lightlist)).getCount());
+		assertEquals(View.VISIBLE, phone.scenes.findViewById(R.id.spscenebtn1).getVisibility());
+		assertEquals("Lighting", ((TextView) phone.scenes.findViewById(R.id.scenename1)).getText().toString());
+		assertEquals(View.INVISIBLE, phone.scenes.findViewById(R.id.spscenebtn2).getVisibility());
+	}
+
+	@Test
+	public void syncShowsEachBulbsNameAndStateAndSavesTheNames() {
+		Bulb desk = new Bulb("DELIGHT", "C4:BE:84:00:00:01", 3, 18);
+		Bulb hall = new Bulb("BLINGLED", "C4:BE:84:00:00:02", 3, 18);
+		desk.name = "Desk";
+		desk.brightness = 120;
+		hall.name = "Hall";
+		hall.brightness = 0;
+		Phone phone = new Phone();
+		phone.start(desk, hall);
+		phone.run(11000);
+		ListView list = phone.lights.findViewById(R.id.lightlist);
+		assertEquals(2, list.getChildCount());
+		View row = list.getChildAt(0);
+		assertEquals("Desk", ((TextView) row.findViewById(R.id.lightname)).getText().toString());
+		assertEquals(120, ((SeekBar) row.findViewById(R.id.seekbr)).getProgress());
+		assertTrue(((ToggleButton) row.findViewById(R.id.switchlight)).isChecked());
+		assertTrue(((Button) row.findViewById(R.id.colorbtn)).isEnabled());
+		row = list.getChildAt(1);
+		assertEquals("Hall", ((TextView) row.findViewById(R.id.lightname)).getText().toString());
+		assertFalse(((ToggleButton) row.findViewById(R.id.switchlight)).isChecked());
+		assertTrue(((Button) row.findViewById(R.id.rulebtn)).isEnabled());
+		String saved = RuntimeEnvironment.getApplication().getSharedPreferences("LightList", Context.MODE_PRIVATE)
+				.getString("list", "");
+		assertTrue(saved, saved.contains("\"name\":\"Desk\"") && saved.contains("\"name\":\"Hall\""));
+	}
+}
