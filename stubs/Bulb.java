@@ -4,6 +4,7 @@
  * keeps its own state (name, colour, brightness, nfc, rules, timer, the firmware it took).
  * Frames on 0xFFF3 and answers on 0xFFF4 are 0x0f, length, command, 0, data, checksum, 0xff, 0xff
  * (length + 4 bytes, checksum 1 plus the bytes from the command on), in pieces of up to 20 bytes.
+ * A firmware image it takes starts with its version, major and minor as two hex digits each.
  */
 package stubs;
 
@@ -184,8 +185,11 @@ public class Bulb {
 				upgradeSum = 0;
 			} else if (f[4] == 2) {
 				boolean ok = upgrade != null && ((f[5] & 0xff) << 8 | (f[6] & 0xff)) == (upgradeSum + 1) % 65536;
-				if (ok)
+				if (ok) {
 					firmware = upgrade.toByteArray();
+					version[11] = (byte) Integer.parseInt(new String(firmware, 0, 2, StandardCharsets.US_ASCII), 16);
+					version[12] = (byte) Integer.parseInt(new String(firmware, 2, 2, StandardCharsets.US_ASCII), 16);
+				}
 				upgrade = null;
 				return answer(f[2], (byte) (ok ? 2 : 3));
 			}

@@ -53,6 +53,8 @@ public class colorscene extends Activity {
 			newPath = config.SceneList.get(config.curScene).pic;
 			zoomScene.setbkground(newPath);
 			AnalySceneRule(config.SceneList.get(config.curScene).rule);
+			config.curPointBulb.clear();
+			config.curPointBulb.add(0);
 			zoomScene.SetAngle(config.SceneArray.get(0).br);
 		} else {
 			if (config.lights.size() > 0) {

@@ -145,8 +145,8 @@ public class rulelistActivity extends Activity {
 									AnalyConfigRule();
 								}else{
 									// delete this rule
-									config.SendMsg(mHandler, 2016, null);
 									config.rulelist.remove(config.curRule);
+									config.SendMsg(mHandler, 2016, null);
 									adapter.notifyDataSetChanged();
 								}
 								dialog.dismiss();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import java.util.Calendar;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -54,8 +55,28 @@ public class StartTest {
 		assertEquals("Hall", ((TextView) row.findViewById(R.id.lightname)).getText().toString());
 		assertFalse(((ToggleButton) row.findViewById(R.id.switchlight)).isChecked());
 		assertTrue(((Button) row.findViewById(R.id.rulebtn)).isEnabled());
+		// the bulb's clock is set to the phone's
+		byte[] clock = desk.frames.get(0);
+		Calendar now = Calendar.getInstance();
+		assertEquals(1, clock[2]);
+		assertEquals(now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE), clock[6] * 60 + clock[5], 1);
+		assertEquals(now.get(Calendar.YEAR), (clock[9] & 0xff) * 256 + (clock[10] & 0xff));
 		String saved = RuntimeEnvironment.getApplication().getSharedPreferences("LightList", Context.MODE_PRIVATE)
 				.getString("list", "");
 		assertTrue(saved, saved.contains("\"name\":\"Desk\"") && saved.contains("\"name\":\"Hall\""));
+	}
+
+	@Test
+	public void savedBulbsAreListedAtTheNextStartAndNoNewOneIsAddedThen() {
+		Phone phone = new Phone();
+		phone.start(new Bulb("DELIGHT", "C4:BE:84:00:00:01", 3, 18), new Bulb("BLINGLED", "C4:BE:84:00:00:02", 3, 18));
+		phone.run(1000);
+		phone = new Phone();
+		phone.start(new Bulb("DELIGHT", "C4:BE:84:00:00:03", 3, 18));
+		ListView list = phone.lights.findViewById(R.id.lightlist);
+		assertEquals(2, list.getChildCount());
+		assertEquals("DELIGHT", ((TextView) list.getChildAt(0).findViewById(R.id.lightname)).getText().toString());
+		assertEquals("BLINGLED", ((TextView) list.getChildAt(1).findViewById(R.id.lightname)).getText().toString());
+		assertFalse(list.getChildAt(1).findViewById(R.id.colorbtn).isEnabled());
 	}
 }

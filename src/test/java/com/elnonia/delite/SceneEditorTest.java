@@ -1,0 +1,153 @@
+package com.elnonia.delite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import stubs.Bulb;
+import stubs.Phone;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SceneEditorTest {
+	private final Bulb desk = new Bulb("DELIGHT", "C4:BE:84:00:00:01", 3, 18);
+	private final Bulb hall = new Bulb("BLINGLED", "C4:BE:84:00:00:02", 3, 18);
+	private final Phone phone = new Phone();
+
+	private colorscene addScene() {
+		phone.start(desk, hall);
+		phone.run(1000);
+		((sceneActivity) phone.scenes).OnAdd(null);
+		return phone.next();
+	}
+
+	private void name(String name) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((TextView) shadowOf(dialog).getView()).setText(name);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		phone.run(50);
+	}
+
+	@Test
+	public void bulbsChosenColouredFromAPictureAndSavedAsANamedScene() throws IOException, JSONException {
+		colorscene editor = addScene();
+		editor.OnBulb(null);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		phone.run(1100);
+		assertEquals(2, config.SceneArray.size());
+
+		// a picture from the gallery, cropped: all blue
+		editor.OnSelectPhoto(null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		phone.run(50);
+		shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		Bitmap picture = Bitmap.createBitmap(config.clr_width, config.clr_height, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.BLUE);
+		try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "b.jpg"))) {
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+
+		// both markers stand at one place: dragging them picks the colour under them
+		View scene = editor.findViewById(R.id.imgscene);
+		scene.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 200, 0));
+		for (int i = 0; i < 4; i++)
+			scene.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 150, 150, 0));
+		scene.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 150, 150, 0));
+		phone.run(200);
+		assertEquals(Color.BLUE, desk.color);
+		assertEquals(Color.BLUE, hall.color);
+
+		editor.OnBtn(null);
+		name("Evening");
+		assertTrue(editor.isFinishing());
+		Cursor row = SceneTest.db().rawQuery("SELECT name, pic, rule FROM scene", null);
+		assertTrue(row.moveToFirst());
+		assertEquals("Evening", row.getString(0));
+		assertTrue(new File(row.getString(1)).isFile());
+		JSONArray rule = new JSONArray(row.getString(2));
+		assertEquals(2, rule.length());
+		assertEquals("C4:BE:84:00:00:02", rule.getJSONObject(1).getString("addr"));
+		assertEquals(Color.BLUE, rule.getJSONObject(1).getInt("color"));
+		assertEquals(150, rule.getJSONObject(0).getInt("x"));
+	}
+
+	@Test
+	public void editingReadsTheScenesJsonBackAndSavesOverIt() throws JSONException {
+		phone.start(desk, hall);
+		phone.run(1000);
+		SceneTest.addScene("Evening", "[{\"name\":\"DELIGHT\",\"addr\":\"C4:BE:84:00:00:01\",\"color\":-16711936,\"br\":150,\"x\":120,\"y\":130}]");
+		config.curScene = 0;
+		Activity scenes = phone.launch(new Intent(RuntimeEnvironment.getApplication(), sceneActivity.class));
+		scenes.findViewById(R.id.sceneimg2).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		colorscene editor = phone.next();
+		assertEquals(1, config.SceneArray.size());
+		assertEquals(Color.GREEN, config.SceneArray.get(0).Color);
+		assertEquals(130, config.SceneArray.get(0).y);
+
+		// select the marker, then drag the brightness marker from br 150 to the top of the arc
+		View scene = editor.findViewById(R.id.imgscene);
+		scene.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 120, 130, 0));
+		scene.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 120, 130, 0));
+		double angle = Math.toRadians(90 - (150 * 270 / 200 - 135));
+		int x = config.Lay_Radius + (int) (config.Lay_Radius * Math.cos(angle)) + 5;
+		int y = config.Lay_Radius - (int) (config.Lay_Radius * Math.sin(angle)) + 5;
+		scene.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		scene.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, config.lysize / 2 - 1, 20, 0));
+		scene.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, config.lysize / 2 - 1, 20, 0));
+		phone.run(200);
+		assertEquals(100, desk.brightness);
+
+		editor.OnBtn(null);
+		phone.run(50);
+		assertEquals(1, DatabaseUtils.queryNumEntries(SceneTest.db(), "scene"));
+		JSONArray rule = new JSONArray(DatabaseUtils.stringForQuery(SceneTest.db(), "SELECT rule FROM scene WHERE name = 'Evening'", null));
+		assertEquals(100, rule.getJSONObject(0).getInt("br"));
+	}
+
+	@Test
+	public void anEmptySceneNameIsRefused() {
+		colorscene editor = addScene();
+		editor.OnBtn(null);
+		name("");
+		assertEquals("The name is empty", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, DatabaseUtils.queryNumEntries(SceneTest.db(), "scene"));
+	}
+
+	@Test
+	public void noSceneCanBeAddedBeforeABulbIsKnown() {
+		phone.start();
+		((sceneActivity) phone.scenes).OnAdd(null);
+		assertEquals("No bulb found", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+}
