@@ -2,9 +2,15 @@ package com.elnonia.delite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import java.util.Calendar;
 import android.view.View;
 import android.widget.Button;
@@ -14,6 +20,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -59,7 +66,7 @@ public class StartTest {
 		byte[] clock = desk.frames.get(0);
 		Calendar now = Calendar.getInstance();
 		assertEquals(1, clock[2]);
-		assertEquals(now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE), clock[6] * 60 + clock[5], 1);
+		assertTrue(Math.floorMod(now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) - clock[6] * 60 - clock[5], 1440) <= 1);
 		assertEquals(now.get(Calendar.YEAR), (clock[9] & 0xff) * 256 + (clock[10] & 0xff));
 		String saved = RuntimeEnvironment.getApplication().getSharedPreferences("LightList", Context.MODE_PRIVATE)
 				.getString("list", "");
@@ -78,5 +85,32 @@ public class StartTest {
 		assertEquals("DELIGHT", ((TextView) list.getChildAt(0).findViewById(R.id.lightname)).getText().toString());
 		assertEquals("BLINGLED", ((TextView) list.getChildAt(1).findViewById(R.id.lightname)).getText().toString());
 		assertFalse(list.getChildAt(1).findViewById(R.id.colorbtn).isEnabled());
+	}
+
+	@Test
+	public void locationAskedAtTheStartAndDeniedSaysWhereToAllowIt() {
+		Phone phone = new Phone();
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		phone.start();
+		int request = shadowOf(phone.main).getLastRequestedPermission().requestCode;
+		phone.main.onRequestPermissionsResult(request, new String[] { Manifest.permission.ACCESS_COARSE_LOCATION },
+				new int[] { PackageManager.PERMISSION_DENIED });
+		assertEquals("The permission was denied. Allow it in the app settings", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void withBluetoothOffTheAppTurnsItOnAndCarriesOnOnceItIsOn() {
+		Phone phone = new Phone();
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(false);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertEquals("Turning Bluetooth on…", ShadowToast.getTextOfLatestToast());
+		assertTrue(adapter.isEnabled());
+		phone.run(3500);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+		phone.run(3500);
+		assertEquals(frameActivity.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 	}
 }
