@@ -67,7 +67,7 @@ public class Phone {
 		// A new process: the app's threads and what it keeps in config start afresh.
 		if (config.bleThread != null)
 			config.bleThread.exit();
-		if (config.netThread != null)
+		if (config.netThread != null && config.netThread.getHandler() != null)
 			config.netThread.getHandler().getLooper().quit();
 		if (config.danceThread != null)
 			config.danceThread.exit();

@@ -130,7 +130,8 @@ public class SceneEditorTest {
 		editor.OnBtn(null);
 		phone.run(50);
 		assertEquals(1, DatabaseUtils.queryNumEntries(SceneTest.db(), "scene"));
-		JSONArray rule = new JSONArray(DatabaseUtils.stringForQuery(SceneTest.db(), "SELECT rule FROM scene WHERE name = 'Evening'", null));
+		JSONArray rule = new JSONArray(DatabaseUtils.stringForQuery(SceneTest.db(), "SELECT rule FROM scene WHERE name = ?",
+				new String[] { "Evening" }));
 		assertEquals(100, rule.getJSONObject(0).getInt("br"));
 	}
 
