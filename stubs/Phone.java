@@ -107,9 +107,13 @@ public class Phone {
 		run(3500);
 		frame = next();
 		// Robolectric's TabHost keeps each tab's intent; the phone starts the tab's screen from it.
+		lights = tab("1");
+		scenes = tab("2");
+	}
+
+	private Activity tab(String tag) {
 		TabHost tabs = ((TabActivity) frame).getTabHost();
-		lights = launch(((ShadowTabHost.ShadowTabSpec) Shadow.extract(shadowOf(tabs).getSpecByTag("1"))).getContentAsIntent());
-		scenes = launch(((ShadowTabHost.ShadowTabSpec) Shadow.extract(shadowOf(tabs).getSpecByTag("2"))).getContentAsIntent());
+		return launch(((ShadowTabHost.ShadowTabSpec) Shadow.extract(shadowOf(tabs).getSpecByTag(tag))).getContentAsIntent());
 	}
 
 	/** Lets time pass on the phone: the app's main thread, its Bluetooth and network threads, the bulbs. */

@@ -47,6 +47,7 @@ public class UpdateServer {
 
 	private void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath(), query = exchange.getRequestURI().getQuery();
+		File served = new File(folder, path.substring(path.lastIndexOf('/') + 1));
 		String answer = null;
 		byte[] file = null;
 		if (path.equals("/") && query != null && query.startsWith("SN=")) {
@@ -62,8 +63,8 @@ public class UpdateServer {
 			File apk = newest("delite-", ".apk");
 			answer = String.format("{\"versioncode\":%d,\"url\":\"http://www.appvendor.example/app/%s\"}",
 					(int) version(apk, "delite-", ".apk"), apk.getName());
-		} else if (path.matches("/(app/)?[\\w.-]+") && new File(folder, path.substring(path.lastIndexOf('/') + 1)).isFile()) {
-			file = Files.readAllBytes(new File(folder, path.substring(path.lastIndexOf('/') + 1)).toPath());
+		} else if (path.matches("/(app/)?[\\w.-]+") && served.isFile()) {
+			file = Files.readAllBytes(served.toPath());
 		}
 		if (answer != null)
 			file = answer.getBytes(StandardCharsets.UTF_8);

@@ -3,6 +3,7 @@ package com.elnonia.delite;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -17,6 +18,13 @@ import stubs.Phone;
 public class BulbRowTest {
 	private final Bulb desk = new Bulb("DELIGHT", "C4:BE:84:00:00:01", 3, 18);
 	private final Phone phone = new Phone();
+
+	/** Taps a button on the first bulb row and launches the screen it opens. */
+	static <T extends Activity> T openFromRow(Phone phone, int button) {
+		((ListView) phone.lights.findViewById(R.id.lightlist)).getChildAt(0).findViewById(button).performClick();
+		phone.run(50);
+		return phone.next();
+	}
 
 	@Test
 	public void sliderAndSwitchSetTheBulbAndTheButtonsOpenItsScreens() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,9 +21,7 @@ public class ColourTest {
 	private colordisc openDisc() {
 		phone.start(desk);
 		phone.run(1000);
-		((ListView) phone.lights.findViewById(R.id.lightlist)).getChildAt(0).findViewById(R.id.colorbtn).performClick();
-		phone.run(50);
-		return phone.next();
+		return BulbRowTest.openFromRow(phone, R.id.colorbtn);
 	}
 
 	static void touch(View view, int action, int x, int y) {

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,9 +25,7 @@ public class EditTest {
 	private editActivity openEdit(Bulb bulb) {
 		phone.start(bulb);
 		phone.run(1000);
-		((ListView) phone.lights.findViewById(R.id.lightlist)).getChildAt(0).findViewById(R.id.cfgbtn).performClick();
-		phone.run(50);
-		return phone.next();
+		return BulbRowTest.openFromRow(phone, R.id.cfgbtn);
 	}
 
 	/** Opens the rename dialog, types text, appends more and presses OK. */

@@ -26,9 +26,7 @@ public class RulesTest {
 	private final Phone phone = new Phone();
 
 	private ListView openRules() {
-		((ListView) phone.lights.findViewById(R.id.lightlist)).getChildAt(0).findViewById(R.id.rulebtn).performClick();
-		phone.run(50);
-		rulelistActivity rules = phone.next();
+		rulelistActivity rules = BulbRowTest.openFromRow(phone, R.id.rulebtn);
 		phone.run(1500);
 		return rules.findViewById(R.id.listrule);
 	}

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 import java.util.Calendar;
@@ -20,9 +19,7 @@ public class TimerTest {
 	private final Phone phone = new Phone();
 
 	private timerActivity openTimer() {
-		((ListView) phone.lights.findViewById(R.id.lightlist)).getChildAt(0).findViewById(R.id.timebtn).performClick();
-		phone.run(50);
-		timerActivity timer = phone.next();
+		timerActivity timer = BulbRowTest.openFromRow(phone, R.id.timebtn);
 		phone.run(500);
 		return timer;
 	}
