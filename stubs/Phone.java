@@ -1,10 +1,12 @@
 /*
  * Stand-in for the phone that runs DeLite: Robolectric is the host, and this class does the
  * phone's part and no more. Bluetooth is on, the LE feature present, location granted, the app's
- * data folder made, its services bound, external storage mounted and each screen the app starts
- * launched. Run alone (the README's start command) it starts the app with two stand-in bulbs and
- * the update-server stand-in, prints what each screen shows and saves PNGs of the Bulbs tab and
- * the colour disc under target/.
+ * data folder made, its services bound once its Bluetooth thread runs, external storage mounted,
+ * a media store there (MediaProvider), each screen the app starts launched over the one that
+ * started it, which is paused then and resumed when the top one finishes. Run alone (the
+ * README's start command) it starts the app with two stand-in bulbs and the update-server
+ * stand-in, prints what each screen shows and saves PNGs of the Bulbs tab and the colour disc
+ * under target/.
  */
 package stubs;
 
@@ -25,6 +27,7 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -40,12 +43,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,6 +64,8 @@ public class Phone {
 	public Bulb[] bulbs = {};
 	public Activity main, frame, lights, scenes;
 	public boolean print;
+	/** The screens on view, the top one last, each with the screens it holds (frameActivity's tabs). */
+	private final List<List<ActivityController<? extends Activity>>> screens = new ArrayList<>();
 	private boolean scanning;
 	private int toasts, dialogs;
 
@@ -91,6 +98,7 @@ public class Phone {
 		new File(DBManager.DB_PATH, DBManager.DB_NAME).delete();
 		new File(DBManager.DB_PATH).mkdirs();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, LocalService.class),
 				new ComponentName(app, LocalService.class),
 				Robolectric.buildService(LocalService.class).create().get().onBind(null));
@@ -102,7 +110,12 @@ public class Phone {
 	/** Starts the app from its launcher and runs it until its main screen is up with both tabs. */
 	public void start(Bulb... bulbs) {
 		this.bulbs = bulbs;
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// As on a phone, the services answer the binding once the app's Bluetooth thread runs.
+		ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).create();
+		while (config.bleThread.getHandler() == null)
+			Thread.yield();
+		main = start.start().postCreate(null).resume().visible().get();
+		screens.add(new ArrayList<>(List.of(start)));
 		show("Start", main);
 		run(3500);
 		frame = next();
@@ -111,9 +124,13 @@ public class Phone {
 		scenes = tab("2");
 	}
 
+	/** A tab's screen, part of frameActivity's. */
 	private Activity tab(String tag) {
 		TabHost tabs = ((TabActivity) frame).getTabHost();
-		return launch(((ShadowTabHost.ShadowTabSpec) Shadow.extract(shadowOf(tabs).getSpecByTag(tag))).getContentAsIntent());
+		ActivityController<Activity> tab = build(
+				((ShadowTabHost.ShadowTabSpec) Shadow.extract(shadowOf(tabs).getSpecByTag(tag))).getContentAsIntent());
+		screens.get(screens.size() - 1).add(tab);
+		return tab.get();
 	}
 
 	/** Lets time pass on the phone: the app's main thread, its Bluetooth and network threads, the bulbs. */
@@ -129,6 +146,7 @@ public class Phone {
 			for (int i = 0; scan && !scanning && i < bulbs.length; i++)
 				bulbs[i].advertise();
 			scanning = scan;
+			back();
 			if (print && ShadowToast.shownToastCount() > toasts) {
 				toasts = ShadowToast.shownToastCount();
 				System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
@@ -148,17 +166,40 @@ public class Phone {
 		return launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
-	/** Launches a screen as the app's own intent would. */
-	@SuppressWarnings("unchecked")
+	/** Launches a screen as the app's own intent would, over the one on view, which pauses. */
 	public <T extends Activity> T launch(Intent intent) {
+		if (!screens.isEmpty())
+			screens.get(screens.size() - 1).forEach(ActivityController::pause);
+		ActivityController<T> screen = build(intent);
+		screens.add(new ArrayList<>(List.of(screen)));
+		return screen.get();
+	}
+
+	@SuppressWarnings("unchecked")
+	private <T extends Activity> ActivityController<T> build(Intent intent) {
 		try {
 			Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
-			T activity = Robolectric.buildActivity(screen, intent).setup().get();
-			show(screen.getSimpleName(), activity);
+			ActivityController<T> activity = Robolectric.buildActivity(screen, intent).setup();
+			show(screen.getSimpleName(), activity.get());
 			return activity;
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** When the screen on view has finished, it pauses and the one below it that goes on resumes. */
+	private void back() {
+		if (screens.isEmpty() || !finishing(screens.get(screens.size() - 1)))
+			return;
+		screens.remove(screens.size() - 1).forEach(ActivityController::pause);
+		while (!screens.isEmpty() && finishing(screens.get(screens.size() - 1)))
+			screens.remove(screens.size() - 1);
+		if (!screens.isEmpty())
+			screens.get(screens.size() - 1).forEach(ActivityController::resume);
+	}
+
+	private static boolean finishing(List<ActivityController<? extends Activity>> screen) {
+		return screen.stream().anyMatch(part -> part.get().isFinishing());
 	}
 
 	public void show(String title, Activity screen) {

@@ -1025,7 +1025,7 @@ public class BleThread extends  Thread {
 		{
 			config.lights.get(tag).ver = String.format("%d.%02d", data[11], data[12]);
 			
-			if(Float.parseFloat(config.lights.get(tag).ver) > 3.17 && Float.parseFloat(config.lights.get(tag).ver) < 3.2)
+			if(Float.parseFloat(config.lights.get(tag).ver) > 3.17f && Float.parseFloat(config.lights.get(tag).ver) < 3.2)
 			{
 				config.curBulb = tag;
 				closepair();

@@ -96,9 +96,7 @@ public class MyRuleItem extends BaseAdapter{
 			public boolean onLongClick(View arg0) {
 				config.curRule = position;
 				msgHandler.sendEmptyMessage(1111);
-				// Returning false leaves the long press unconsumed, so the click listener may also
-				// run afterwards.
-				return false;
+				return true;
 			}
 			
 		});

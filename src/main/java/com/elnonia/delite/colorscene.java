@@ -49,11 +49,11 @@ public class colorscene extends Activity {
 		nextbtn.setText(this.getString(R.string.ok));
 		// Cleared first so bulbs from an earlier scene never mix into this one.
 		config.SceneArray.clear();
+		config.curPointBulb.clear();
 		if (isedit) {
 			newPath = config.SceneList.get(config.curScene).pic;
 			zoomScene.setbkground(newPath);
 			AnalySceneRule(config.SceneList.get(config.curScene).rule);
-			config.curPointBulb.clear();
 			config.curPointBulb.add(0);
 			zoomScene.SetAngle(config.SceneArray.get(0).br);
 		} else {

@@ -86,7 +86,7 @@ public class editActivity extends Activity {
                  @Override
                  public void onClick(DialogInterface dialog, int whichButton) {
                 	SetName(lv.getText().toString());
- 					devname.setText(lv.getText().toString());
+ 					devname.setText(config.lights.get(config.curBulb).name);
                  }
              }).setNegativeButton(getResources().getString(R.string.cancel), null).show();
 			// The current name is set after show() and the cursor is placed at its end.

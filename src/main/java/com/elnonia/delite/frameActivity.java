@@ -63,7 +63,7 @@ public class frameActivity extends TabActivity implements CompoundButton.OnCheck
     		{
     			if(config.lights.get(i).mConnectionState == 2)
     			{
-    	    		if((Float.parseFloat(config.new_ver)>Float.parseFloat(config.lights.get(i).ver))&&(Float.parseFloat(config.lights.get(i).ver)>3.17))
+    	    		if((Float.parseFloat(config.new_ver)>Float.parseFloat(config.lights.get(i).ver))&&(Float.parseFloat(config.lights.get(i).ver)>3.17f))
     	    		{
     	    			config.updateID = i;  
     	        		System.out.printf("upgrade other...........name=%s\n", config.lights.get(config.updateID).name);
@@ -217,7 +217,7 @@ public class frameActivity extends TabActivity implements CompoundButton.OnCheck
     		System.out.printf("newver=%f  ver=%f\n",Float.parseFloat(config.new_ver),Float.parseFloat(config.lights.get(i).ver));
 			if(config.lights.get(i).mConnectionState == 2)
 			{
-				if((Float.parseFloat(config.new_ver)>Float.parseFloat(config.lights.get(i).ver))&&(Float.parseFloat(config.lights.get(i).ver)>3.17))
+				if((Float.parseFloat(config.new_ver)>Float.parseFloat(config.lights.get(i).ver))&&(Float.parseFloat(config.lights.get(i).ver)>3.17f))
 				{	
 					final int curP = i;
 					new AlertDialog.Builder(this)

@@ -49,9 +49,7 @@ public class sceneActivity extends Activity implements GestureDetector.OnGesture
 		public boolean onLongClick(View v) {
 			int id = config.curpage * 9 + (v.getId() - R.id.sceneimg1) / 3;
 			ShowEdit(id);
-			// Returning false leaves the long press unconsumed, so the click listener can still
-			// fire on release.
-			return false;
+			return true;
 		}
 	};
 

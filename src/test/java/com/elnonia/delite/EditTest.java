@@ -58,6 +58,7 @@ public class EditTest {
 		rename(edit, "", "");
 		assertEquals("The name is empty", ShadowToast.getTextOfLatestToast());
 		assertEquals("Desk", desk.name);
+		assertEquals("Desk", ((TextView) edit.findViewById(R.id.devname)).getText().toString());
 		assertEquals(frames, desk.frames.size());
 
 		edit.findViewById(R.id.switchnfc).performClick();

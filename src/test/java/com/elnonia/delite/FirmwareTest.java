@@ -3,6 +3,7 @@ package com.elnonia.delite;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,7 +50,9 @@ public class FirmwareTest {
 	@Test
 	public void theVersionReadOffersTheServersFirmwareWhichGoesToEachBulbInTurn() throws IOException {
 		server = new UpdateServer(new File("stubs"));
-		phone.start(desk, hall);
+		// the one between them, at 3.17, is too old to take it
+		Bulb old = new Bulb("DELIGHT", "C4:BE:84:00:00:03", 3, 17);
+		phone.start(desk, old, hall);
 		phone.run(1500);
 		dialog(R.string.upgrademsg).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		phone.run(500);
@@ -59,7 +62,20 @@ public class FirmwareTest {
 		assertNull(hall.firmware);
 		phone.run(21000);
 		assertArrayEquals(firmware, hall.firmware);
+		assertNull(old.firmware);
 		assertEquals("BLINGLED Upgrade successful", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aBulbAtFirmware317IsOfferedNone() throws IOException {
+		server = new UpdateServer(new File("stubs"));
+		Bulb old = new Bulb("DELIGHT", "C4:BE:84:00:00:01", 3, 17);
+		phone.start(old);
+		phone.run(1500);
+		assertNull(dialog(R.string.upgrademsg));
+		// nor is its pairing closed, as it is for 3.18 and 3.19
+		for (byte[] frame : old.frames)
+			assertNotEquals(5, frame[2]);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.elnonia.delite;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -15,6 +16,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import stubs.Bulb;
@@ -87,8 +89,8 @@ public class RulesTest {
 		row = list.getChildAt(1);
 		assertEquals("18:00 23:15 Every day", text(row, R.id.starttext) + " " + text(row, R.id.stoptext) + " " + text(row, R.id.textday));
 
-		list.getChildAt(0).performLongClick();
-		phone.run(50);
+		SceneTest.hold(phone, list.getChildAt(0));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
 		phone.run(500);
 		assertEquals(0x7f, desk.rules[17]);

@@ -1,5 +1,6 @@
 package com.elnonia.delite;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,12 +16,16 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.junit.Test;
@@ -77,12 +82,7 @@ public class SceneEditorTest {
 		shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
 
 		// both markers stand at one place: dragging them picks the colour under them
-		View scene = editor.findViewById(R.id.imgscene);
-		scene.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 200, 0));
-		for (int i = 0; i < 4; i++)
-			scene.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 150, 150, 0));
-		scene.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 150, 150, 0));
-		phone.run(200);
+		drag(editor, 200, 250);
 		assertEquals(Color.BLUE, desk.color);
 		assertEquals(Color.BLUE, hall.color);
 
@@ -97,11 +97,28 @@ public class SceneEditorTest {
 		assertEquals(2, rule.length());
 		assertEquals("C4:BE:84:00:00:02", rule.getJSONObject(1).getString("addr"));
 		assertEquals(Color.BLUE, rule.getJSONObject(1).getInt("color"));
-		assertEquals(150, rule.getJSONObject(0).getInt("x"));
+		assertEquals(250, rule.getJSONObject(0).getInt("x"));
+		phone.run(50);
+		assertEquals("Evening", ((TextView) phone.scenes.findViewById(R.id.scenename2)).getText().toString());
+
+		// the next new scene has the first bulb alone: a drag beside its marker takes it along
+		((sceneActivity) phone.scenes).OnAdd(null);
+		drag(phone.next(), 300, 330);
+		assertEquals(330, config.SceneArray.get(0).x);
+	}
+
+	/** Presses the picture at from and drags to the point to, both on its diagonal. */
+	private void drag(Activity editor, int from, int to) {
+		View scene = editor.findViewById(R.id.imgscene);
+		scene.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, from, from, 0));
+		for (int i = 0; i < 4; i++)
+			scene.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, to, to, 0));
+		scene.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, to, to, 0));
+		phone.run(200);
 	}
 
 	@Test
-	public void editingReadsTheScenesJsonBackAndSavesOverIt() throws JSONException {
+	public void editingReadsTheScenesJsonBackAndSavesOverIt() throws IOException, JSONException {
 		phone.start(desk, hall);
 		phone.run(1000);
 		SceneTest.addScene("Evening", "[{\"name\":\"DELIGHT\",\"addr\":\"C4:BE:84:00:00:01\",\"color\":-16711936,\"br\":150,\"x\":120,\"y\":130}]");
@@ -113,6 +130,22 @@ public class SceneEditorTest {
 		assertEquals(1, config.SceneArray.size());
 		assertEquals(Color.GREEN, config.SceneArray.get(0).Color);
 		assertEquals(130, config.SceneArray.get(0).y);
+
+		// a picture from the camera, written where the camera was told to, then cropped
+		editor.OnSelectPhoto(null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		phone.run(50);
+		Intent camera = shadowOf(editor).getNextStartedActivityForResult().intent;
+		Bitmap picture = Bitmap.createBitmap(config.clr_width, config.clr_height, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.YELLOW);
+		try (OutputStream out = editor.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(editor).receiveResult(camera, Activity.RESULT_OK, null);
+		Intent crop = shadowOf(editor).getNextStartedActivityForResult().intent;
+		byte[] shot = Files.readAllBytes(Paths.get(crop.getData().getPath()));
+		Files.write(Paths.get(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), shot);
+		shadowOf(editor).receiveResult(crop, Activity.RESULT_OK, null);
 
 		// select the marker, then drag the brightness marker from br 150 to the top of the arc
 		View scene = editor.findViewById(R.id.imgscene);
@@ -133,6 +166,8 @@ public class SceneEditorTest {
 		JSONArray rule = new JSONArray(DatabaseUtils.stringForQuery(SceneTest.db(), "SELECT rule FROM scene WHERE name = ?",
 				new String[] { "Evening" }));
 		assertEquals(100, rule.getJSONObject(0).getInt("br"));
+		assertArrayEquals(shot, Files.readAllBytes(Paths.get(DatabaseUtils.stringForQuery(SceneTest.db(),
+				"SELECT pic FROM scene WHERE name = ?", new String[] { "Evening" }))));
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 import org.junit.Test;
@@ -63,6 +64,16 @@ public class SceneTest {
 		return name.getVisibility() == View.VISIBLE ? name.getText().toString() : "-";
 	}
 
+	/** Holds a finger on the middle of view past the long-press time, then lifts it. */
+	static void hold(Phone phone, View view) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() / 2, view.getHeight() / 2, 0));
+		phone.run(ViewConfiguration.getLongPressTimeout() + 100);
+		view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, view.getWidth() / 2,
+				view.getHeight() / 2, 0));
+		phone.run(50);
+	}
+
 	@Test
 	public void aTapAppliesASceneTheLightingSlotAllWhiteAndAllOnAndOffEveryBulb() {
 		sceneActivity scenes = (sceneActivity) scenes(1);
@@ -90,7 +101,8 @@ public class SceneTest {
 		Activity scenes = scenes(2);
 		scenes.findViewById(R.id.sceneimg1).performLongClick();
 		assertEquals(0, ShadowAlertDialog.getShownDialogs().size());
-		scenes.findViewById(R.id.sceneimg2).performLongClick();
+		hold(phone, scenes.findViewById(R.id.sceneimg2));
+		assertEquals(Color.WHITE, desk.color);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
 		((TextView) shadowOf(rename).getView()).setText("Night");
