@@ -74,11 +74,7 @@ public class SceneEditorTest {
 		phone.run(50);
 		shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
-		Bitmap picture = Bitmap.createBitmap(config.clr_width, config.clr_height, Bitmap.Config.ARGB_8888);
-		picture.eraseColor(Color.BLUE);
-		try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "b.jpg"))) {
-			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		picture(Color.BLUE, new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "b.jpg")));
 		shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
 
 		// both markers stand at one place: dragging them picks the colour under them
@@ -105,6 +101,15 @@ public class SceneEditorTest {
 		((sceneActivity) phone.scenes).OnAdd(null);
 		drag(phone.next(), 300, 330);
 		assertEquals(330, config.SceneArray.get(0).x);
+	}
+
+	/** Writes a picture of one colour, as large as the scene's, to out and closes it. */
+	private static void picture(int color, OutputStream out) throws IOException {
+		Bitmap picture = Bitmap.createBitmap(config.clr_width, config.clr_height, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(color);
+		try (out) {
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
 	}
 
 	/** Presses the picture at from and drags to the point to, both on its diagonal. */
@@ -136,11 +141,7 @@ public class SceneEditorTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		phone.run(50);
 		Intent camera = shadowOf(editor).getNextStartedActivityForResult().intent;
-		Bitmap picture = Bitmap.createBitmap(config.clr_width, config.clr_height, Bitmap.Config.ARGB_8888);
-		picture.eraseColor(Color.YELLOW);
-		try (OutputStream out = editor.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		picture(Color.YELLOW, editor.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
 		shadowOf(editor).receiveResult(camera, Activity.RESULT_OK, null);
 		Intent crop = shadowOf(editor).getNextStartedActivityForResult().intent;
 		byte[] shot = Files.readAllBytes(Paths.get(crop.getData().getPath()));
