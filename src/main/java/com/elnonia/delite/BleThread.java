@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class BleThread extends  Thread {
 	
 	
-	private Handler mHandler = null;
+	private volatile Handler mHandler = null;
 	private Looper mLooper;
 	private BluetoothGattCharacteristic mGattNotify = null;
 	private byte[] procmd = new byte[256];
@@ -444,28 +444,38 @@ public class BleThread extends  Thread {
         {  
             System.out.println("time out");
             e.printStackTrace();
+            config.frameHandler.sendEmptyMessage(2022);
         }
 	}
 	
 	private void GetRule(byte []data){
-		config.lights.get(config.curBulb).mGattWrite.setValue(data);
-		config.mBluetoothLeService.writeCharacteristic(
-				config.curBulb,
-				config.lights.get(config.curBulb).mGattWrite);
+		if (config.lights.get(config.curBulb).mGattWrite != null) 
+		{
+			config.lights.get(config.curBulb).mGattWrite.setValue(data);
+			config.mBluetoothLeService.writeCharacteristic(
+					config.curBulb,
+					config.lights.get(config.curBulb).mGattWrite);
+		}
     }
 	
 	private void GetTimer(byte []data){
-		config.lights.get(config.curBulb).mGattWrite.setValue(data);
-		config.mBluetoothLeService.writeCharacteristic(
-				config.curBulb,
-				config.lights.get(config.curBulb).mGattWrite);
+		if (config.lights.get(config.curBulb).mGattWrite != null) 
+		{
+			config.lights.get(config.curBulb).mGattWrite.setValue(data);
+			config.mBluetoothLeService.writeCharacteristic(
+					config.curBulb,
+					config.lights.get(config.curBulb).mGattWrite);
+		}
     }
 	
 	private void SetTimer(byte []data){
-		config.lights.get(config.curBulb).mGattWrite.setValue(data);
-		config.mBluetoothLeService.writeCharacteristic(
-				config.curBulb,
-				config.lights.get(config.curBulb).mGattWrite);
+		if (config.lights.get(config.curBulb).mGattWrite != null) 
+		{
+			config.lights.get(config.curBulb).mGattWrite.setValue(data);
+			config.mBluetoothLeService.writeCharacteristic(
+					config.curBulb,
+					config.lights.get(config.curBulb).mGattWrite);
+		}
     }
 	
 	private void SetReset(byte []data){
@@ -596,7 +606,7 @@ public class BleThread extends  Thread {
 				return i;
 			}
 		}
-		return 0;
+		return -1;
 	}
 	
 	
@@ -606,6 +616,7 @@ public class BleThread extends  Thread {
 		{
 			
 			id = GetFromSceneList(config.SceneArray.get(config.curPointBulb.get(i)).address);
+			if(id < 0)continue;
 			
 			config.lights.get(id).br = config.SceneArray.get(config.curPointBulb.get(i)).br;
 			config.lights.get(id).Color = config.SceneArray.get(config.curPointBulb.get(i)).Color;
@@ -654,6 +665,7 @@ public class BleThread extends  Thread {
 			{
 				JSONObject jsonobject = ar.getJSONObject(i);
 				bid = GetFromSceneList(jsonobject.getString("addr"));
+				if(bid < 0)continue;
 				
 				config.lights.get(bid).Color = jsonobject.getInt("color");
 				config.lights.get(bid).br = jsonobject.getInt("br");
@@ -775,6 +787,7 @@ public class BleThread extends  Thread {
     }
 	
 	private void SetRule(){
+		if(config.lights.get(config.curBulb).mGattWrite == null)return;
 		int check=1,i;
 		int value [] = new int[157];
 		byte []temp;
@@ -986,6 +999,12 @@ public class BleThread extends  Thread {
 				lastpos = 0;
 				cmdlen = 0;
 			
+		}
+		else if(lastpos > cmdlen)
+		{
+			// A lost piece or a frame longer than its length: start again with the next frame
+			lastpos = 0;
+			cmdlen = 0;
 		}
     }
 	

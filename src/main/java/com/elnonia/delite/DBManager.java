@@ -89,6 +89,7 @@ public class DBManager {
 			// The new id is taken from the last row of a full SELECT. It is written back so later
 			// updates and deletes can address the row.
 			config.SceneList.get(pos).id = cursor.getInt(cursor.getColumnIndex("id"));
+			cursor.close();
 			System.out.printf("new id=%d\n",config.SceneList.get(pos).id);
 		}
 		else{  // modify

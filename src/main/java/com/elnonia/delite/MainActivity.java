@@ -64,6 +64,7 @@ public class MainActivity extends Activity {
 							BluetoothLeService.class);
 					bindService(gattServiceIntent, mServiceConnection,
 							BIND_AUTO_CREATE);
+					bound = true;
 					
 		
 					break;
@@ -344,6 +345,7 @@ public class MainActivity extends Activity {
 		
 		Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
 		        bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
+		bound = true;
 		
 		
 		return true;
@@ -399,8 +401,12 @@ public class MainActivity extends Activity {
 			config.danceThread.exit();
 			config.danceThread = null;
 		}
-		unbindService(mServiceConnection);
-		unbindService(scan);
+		// Only bound services are unbound: without Bluetooth LE, or closed before Bluetooth came
+		// on, none was.
+		if (bound) {
+			unbindService(mServiceConnection);
+			unbindService(scan);
+		}
 		// Clearing the shared handlers stops messages reaching handlers of closed screens and lets
 		// LoadMainPage open frameActivity again.
 		config.Mhandler = null;
@@ -426,6 +432,7 @@ public class MainActivity extends Activity {
 	}
     
 	private ServiceConnection scan;
+	private boolean bound = false;
 
 	public Handler mHandler = new Handler() {
 		@Override

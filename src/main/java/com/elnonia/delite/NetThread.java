@@ -18,10 +18,11 @@ import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.util.EntityUtils;
 
 public class NetThread extends Thread {
 	
-	private Handler handler = null;
+	private volatile Handler handler = null;
 	HttpResponse httpResponse =null;
 	HttpEntity httpEntity = null;
 	DefaultHttpClient mHttpClient;
@@ -89,6 +90,11 @@ public class NetThread extends Thread {
 			        // Lines are joined with no separator, so line breaks are lost.
 			        builder = builder + l;
 				}
+			}
+			else
+			{
+				// Releases the connection for the next request.
+				EntityUtils.consume(httpResponse.getEntity());
 			}
         } 
         catch(Exception e)

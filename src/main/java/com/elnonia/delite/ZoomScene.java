@@ -55,6 +55,8 @@ public class ZoomScene extends View{
    
     protected void onDetachedFromWindow() {
         // 当控件从其父控件中分离时，回收位图的内存
+        removeCallbacks(showZoom);
+        popup.dismiss();
     	if (null != magnifierBitmap && !magnifierBitmap.isRecycled()) {
             magnifierBitmap.recycle();
             magnifierBitmap = null;
@@ -184,8 +186,8 @@ public class ZoomScene extends View{
 	            	MOVE_STATE=STATE_COLOR;
 	            	// A second tap inside the disc within 300 ms spreads the other selected bulbs
 	            	// diagonally from the first, one 35 by 45 hit box per step, e.g. the third one
-	            	// 70 left and 90 up. Returning false from a down event means the rest of this
-	            	// gesture is not delivered.
+	            	// 70 left and 90 up, stopping at the picture's top and left edges. Returning false
+	            	// from a down event means the rest of this gesture is not delivered.
 	            	if(System.currentTimeMillis()-clickTime<300)
 	            	{
 	        			x=config.SceneArray.get((Integer) config.curPointBulb.get(0)).x;
@@ -193,8 +195,8 @@ public class ZoomScene extends View{
 	
 	    		    	for(int i=1;i<config.curPointBulb.size();i++)
 	    		    	{	
-	    		    		config.SceneArray.get((Integer) config.curPointBulb.get(i)).x=x-35*i;
-	    		    		config.SceneArray.get((Integer) config.curPointBulb.get(i)).y=y-45*i;
+	    		    		config.SceneArray.get((Integer) config.curPointBulb.get(i)).x=Math.max(x-35*i, 0);
+	    		    		config.SceneArray.get((Integer) config.curPointBulb.get(i)).y=Math.max(y-45*i, 0);
 	    		    	}
 	            		
 	            		return false;
@@ -239,18 +241,18 @@ public class ZoomScene extends View{
             	    srcRect.offsetTo(x - config.RADIUS, y - config.RADIUS);
             	    dstPoint.set(x - config.RADIUS, y + config.RADIUS); 
            
-              	    // This post-increment throttle is shared with the brightness drag. After a
-              	    // reset the lights update on every tenth move; starting from 6, the first
-              	    // update comes on the fourth move.
+              	    // The selected bulbs follow every move. This post-increment throttle is shared
+              	    // with the brightness drag: after a reset the lights are sent every tenth move;
+              	    // starting from 6, the first send comes on the fourth move.
+                    for(int i=0;i<config.curPointBulb.size();i++)
+                    {	
+                    	config.SceneArray.get((Integer) config.curPointBulb.get(i)).x=x;
+                    	config.SceneArray.get((Integer) config.curPointBulb.get(i)).y=y;
+                    	config.SceneArray.get((Integer) config.curPointBulb.get(i)).Color=layBitmap.getPixel(x,y);
+                    }
               	    if(moveTimes++>8)
             	    {
               	    	moveTimes=0;
-                        for(int i=0;i<config.curPointBulb.size();i++)
-                        {	
-                        	config.SceneArray.get((Integer) config.curPointBulb.get(i)).x=x;
-                        	config.SceneArray.get((Integer) config.curPointBulb.get(i)).y=y;
-                        	config.SceneArray.get((Integer) config.curPointBulb.get(i)).Color=layBitmap.getPixel(x,y);
-                        }
                         SetSceneLight();
             	    }
 
@@ -570,12 +572,19 @@ public class ZoomScene extends View{
 	    	}
 			bg=BitmapFactory.decodeFile(path);
 	    }
+  	    bg = Bitmap.createScaledBitmap(bg,config.clr_width,config.clr_height, false);
 
   	    canvas.drawBitmap(resBitmap,0, 0, null);
-  	    drawLayout(null);
+  	    // Every flag is left out while the colours are sampled, so each bulb takes the colour
+  	    // under it rather than its own icon's; then the flags are drawn again.
+  	    ArrayList all = new ArrayList();
+  	    for(int i=0;i<config.SceneArray.size();i++)
+  	    	all.add(i);
+  	    drawLayout(all);
 		// Resamples every bulb's colour from the new background; nothing is sent to the lights
 		// here.
 		UpdateColor();
+		drawLayout(null);
     }
     
     private void SetSceneLight()

@@ -86,7 +86,7 @@ public class ZoomView extends View {
 
 	@Override
 	protected void onDetachedFromWindow() {
-		if (!bg.isRecycled() && bg != null) {
+		if (bg != null && !bg.isRecycled()) {
 			bg.recycle();
 			bg = null;
 		}
@@ -94,19 +94,19 @@ public class ZoomView extends View {
 			colorbg.recycle();
 			colorbg = null;
 		}
-		if (!colorbtn1.isRecycled() && colorbtn1 != null) {
+		if (colorbtn1 != null && !colorbtn1.isRecycled()) {
 			colorbtn1.recycle();
 			colorbtn1 = null;
 		}
-		if (!colorbtn2.isRecycled() && colorbtn2 != null) {
+		if (colorbtn2 != null && !colorbtn2.isRecycled()) {
 			colorbtn2.recycle();
 			colorbtn2 = null;
 		}
-		if (!point.isRecycled() && point != null) {
+		if (point != null && !point.isRecycled()) {
 			point.recycle();
 			point = null;
 		}
-		if (!resBitmap.isRecycled() && resBitmap != null) {
+		if (resBitmap != null && !resBitmap.isRecycled()) {
 			resBitmap.recycle();
 			resBitmap = null;
 		}
@@ -146,10 +146,12 @@ public class ZoomView extends View {
 			} else if (range == 1) {
 				MOVE_STATE = STATE_COLOR;
 				// Takes a snapshot of the view so the picked colour is the pixel under the finger.
-				// If no cache can be built, layBitmap keeps its previous value.
+				// If no cache can be built, layBitmap keeps its previous value; with none yet the
+				// colour stays as it is.
 				getViewBitmap(this);
-				config.lights.get(config.curBulb).Color = layBitmap.getPixel(x,
-						y);
+				if (layBitmap != null)
+					config.lights.get(config.curBulb).Color = layBitmap.getPixel(x,
+							y);
 				SetLight();
 			} else {
 				// Only a press on the marker bitmap starts a brightness drag. Anywhere else in the
@@ -179,8 +181,9 @@ public class ZoomView extends View {
 				if (moveTimes++ > 10) {
 					moveTimes = 0;
 
-					config.lights.get(config.curBulb).Color = layBitmap
-							.getPixel(x, y);
+					if (layBitmap != null)
+						config.lights.get(config.curBulb).Color = layBitmap
+								.getPixel(x, y);
 					SetLight();
 				}
 				drawLayout();
@@ -281,7 +284,8 @@ public class ZoomView extends View {
 		}
 		canvas.drawCircle(config.lysize / 2, config.lysize / 2,
 				config.Btn_Radius - 20, paint);
-		canvas.drawBitmap(colorbtn1, btnX, btnY, null);
+		// The centre button shows pressed while a press on it lasts.
+		canvas.drawBitmap(MOVE_STATE == STATE_BTN ? colorbtn2 : colorbtn1, btnX, btnY, null);
 	}
 
 	private Bitmap getViewBitmap(View v) {

@@ -54,17 +54,19 @@ public class colorscene extends Activity {
 			newPath = config.SceneList.get(config.curScene).pic;
 			zoomScene.setbkground(newPath);
 			AnalySceneRule(config.SceneList.get(config.curScene).rule);
-			config.curPointBulb.add(0);
-			zoomScene.SetAngle(config.SceneArray.get(0).br);
+			// A scene saved with no bulb has none to select.
+			if (config.SceneArray.size() > 0) {
+				config.curPointBulb.add(0);
+				zoomScene.SetAngle(config.SceneArray.get(0).br);
+			}
 		} else {
 			if (config.lights.size() > 0) {
 				// Adds the shared object from config.lights, not a copy, so edits here change that
 				// bulb too.
 				config.SceneArray.add(config.lights.get(0));
 				config.curPointBulb.add(0);
+				zoomScene.SetAngle(config.lights.get(0).br);
 			}
-
-			zoomScene.SetAngle(config.lights.get(0).br);
 		}
 	}
 
@@ -110,8 +112,8 @@ public class colorscene extends Activity {
 				config.clr_height);
 		// outputX outputY 是裁剪图片宽高
 		intent.putExtra("scale", true);
-		intent.putExtra("outputX", config.clr_height);
-		intent.putExtra("outputY", config.clr_width);
+		intent.putExtra("outputX", config.clr_width);
+		intent.putExtra("outputY", config.clr_height);
 		intent.putExtra("return-data", false);
 		// Deletes any earlier crop output so a stale image is not taken as this result.
 		File f = new File(Environment.getExternalStorageDirectory()
@@ -142,6 +144,7 @@ public class colorscene extends Activity {
 	                 fs.write(buffer, 0, length);
 	              }
 	              inStream.close();
+	              fs.close();
 	          }
 	     }
 	     catch (Exception e) {
@@ -188,7 +191,7 @@ public class colorscene extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request codes: 1 is a gallery pick, 2 is a camera shot to a.jpg, 3 is a finished crop.
-		// Codes 1 and 2 both go on to cropping.
+		// Codes 1 and 2 both go on to cropping once a picture is there.
 		switch (requestCode) {
 		case 0:
 			break;
@@ -197,11 +200,16 @@ public class colorscene extends Activity {
 				startPhotoZoom(data.getData());
 			break;
 		case 2:
+			// A cancelled shot or crop changes nothing.
+			if (resultCode != RESULT_OK)
+				break;
 			File temp = new File(Environment.getExternalStorageDirectory()
 					+ "/a.jpg");
 			startPhotoZoom(Uri.fromFile(temp));
 			break;
 		case 3:
+			if (resultCode != RESULT_OK)
+				break;
 			// Copies the crop into app storage under a random number 0–999999, so later crops to
 			// b.jpg leave a saved scene's picture alone.
 			newPath = String.format("%s/%d.jpg", getApplicationContext()

@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import org.json.JSONObject;
+
 public class config {
 	public static int reslevel =0;
 	public static boolean isModify = false;
@@ -195,8 +197,9 @@ public class config {
 		for(int i = 0;i < lights.size();i++){
 			// Each entry is written with a leading comma, and the first one is stripped below. For
 			// two lights, ",{A},{B}" becomes "[{A},{B}]".
-			stringBuffer.append(String.format(",{\"addr\":\"%s\",\"name\":\"%s\",\"cmg\":%d,\"style\":%d}"
-					,lights.get(i).address,lights.get(i).name,lights.get(i).cmg,lights.get(i).style));
+			// The name is quoted by JSONObject.quote, so quotes and backslashes in it stay valid JSON.
+			stringBuffer.append(String.format(",{\"addr\":\"%s\",\"name\":%s,\"cmg\":%d,\"style\":%d}"
+					,lights.get(i).address,JSONObject.quote(lights.get(i).name),lights.get(i).cmg,lights.get(i).style));
 		}
 		// With no lights the stored value is "[]".
 		if(lights.size() > 0){

@@ -19,7 +19,7 @@ public class danceMusic extends Thread{
 	private int [] g={238,100,50,0,200,210,240,255,200,150,50,0};
 	private int [] b={180,210,220,255,180,120,60,0,200,150,50,0};
 	
-	private boolean isRun=true;
+	private volatile boolean isRun=true;
 	
 	private AudioRecord ar = null;
 	private int bufferSize=0;
@@ -67,6 +67,7 @@ public class danceMusic extends Thread{
 			e.printStackTrace();
 		}
 		ar.stop();
+		ar.release();
 	}//end func
 	
 	private void SetLight(int lv)

@@ -121,7 +121,7 @@ public class frameActivity extends TabActivity implements CompoundButton.OnCheck
 
 					Toast toast = Toast.makeText(getApplicationContext(), showTex, Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 100);
-					toast.setDuration(3000);
+					toast.setDuration(Toast.LENGTH_LONG);
 					toast.show();
 					showdialog.dismiss();
 
@@ -134,6 +134,10 @@ public class frameActivity extends TabActivity implements CompoundButton.OnCheck
 				break;
 			case 2022:
 				showdialog.dismiss();
+				break;
+			case 1301:
+				Toast.makeText(getApplicationContext(), getString(R.string.upgrade) + " " + getString(R.string.failed),
+						Toast.LENGTH_LONG).show();
 				break;
 			}
 		}		
@@ -268,6 +272,8 @@ public class frameActivity extends TabActivity implements CompoundButton.OnCheck
 				Message msg  = new Message();
 				msg.what = 1301;
 				e.printStackTrace();
+				pd.dismiss();
+				mHandler.sendMessage(msg);
 				}
 			}
 		}.start();
@@ -333,14 +339,17 @@ public class frameActivity extends TabActivity implements CompoundButton.OnCheck
 			byte[] buffer = new byte[1024*10];
 			int len;
 			int total = 0;
-			while ((len = bis.read(buffer)) != -1) {
-				fos.write(buffer, 0, len);
-				total += len;
-				pd.setProgress(total);
+			try {
+				while ((len = bis.read(buffer)) != -1) {
+					fos.write(buffer, 0, len);
+					total += len;
+					pd.setProgress(total);
+				}
+			} finally {
+				fos.close();
+				bis.close();
+				is.close();
 			}
-			fos.close();
-			bis.close();
-			is.close();
 			return file;
 		}else{
 			return null;

@@ -41,6 +41,12 @@ public class lightActivity extends Activity {
     	super.onResume();
     }
     
+    @Override
+    protected void onDestroy() {
+    	mHandler.removeCallbacks(UpdateList);
+    	super.onDestroy();
+    }
+    
     public Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {

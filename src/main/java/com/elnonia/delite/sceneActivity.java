@@ -165,6 +165,7 @@ public class sceneActivity extends Activity implements GestureDetector.OnGesture
 
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		database.close();
 	}
 

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import stubs.Bulb;
 import stubs.Phone;
 import stubs.UpdateServer;
@@ -35,11 +36,13 @@ public class AppUpdateTest {
 		server.stop();
 	}
 
-	/** Accepts the offer of a newer app and waits for the download to end. */
-	private Intent update() throws IOException, InterruptedException {
+	/** Accepts the offer of a newer app, its server there or gone by then, and waits for the download to end. */
+	private Intent update(boolean serverStays) throws IOException, InterruptedException {
 		server = new UpdateServer(new File("stubs"));
 		phone.start(desk);
 		phone.run(1500);
+		if (!serverStays)
+			server.stop();
 		FirmwareTest.dialog(R.string.newappmsg).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		phone.run(50);
 		for (int i = 0; i < 100 && ShadowDialog.getLatestDialog().isShowing(); i++) {
@@ -52,8 +55,14 @@ public class AppUpdateTest {
 
 	@Test
 	public void aPackageNotSignedLikeTheAppIsDownloadedThenDeleted() throws Exception {
-		assertNull(update());
+		assertNull(update(true));
 		assertFalse(apk.exists());
+	}
+
+	@Test
+	public void aDownloadThatFailsClosesItsDialogAndSaysSo() throws Exception {
+		assertNull(update(false));
+		assertEquals("Upgrade failed", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -65,7 +74,7 @@ public class AppUpdateTest {
 		archive.packageName = app.getPackageName();
 		archive.signatures = ours;
 		shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getAbsolutePath(), archive);
-		Intent install = update();
+		Intent install = update(true);
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(apk.getAbsolutePath(), install.getData().getPath());

@@ -79,6 +79,19 @@ public class FirmwareTest {
 	}
 
 	@Test
+	public void aDownloadThatFailsClosesTheUpgradeDialog() throws IOException {
+		server = new UpdateServer(new File("stubs"));
+		phone.start(desk);
+		phone.run(1500);
+		// the server goes away between the offer and the download
+		server.stop();
+		dialog(R.string.upgrademsg).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		phone.run(500);
+		assertNull(desk.firmware);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void aDownloadThatDoesNotMatchTheChecksumIsNotSent() throws IOException {
 		File folder = Files.createTempDirectory("firmware").toFile();
 		File file = new File(folder, "firmware-3.20.hex");

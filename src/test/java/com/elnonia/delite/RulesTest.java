@@ -3,6 +3,7 @@ package com.elnonia.delite;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -43,6 +44,17 @@ public class RulesTest {
 	private static String text(View row, int id) {
 		TextView view = row.findViewById(id);
 		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "-";
+	}
+
+	@Test
+	public void rulesAndTimerForABulbNotReadyYetLeaveTheBluetoothThreadRunning() {
+		phone.start(desk);
+		// found, but its characteristics not read yet: rules and timer read and written
+		for (int what : new int[] { config.BLE_GETRULE, config.BLE_GETTIMER, config.BLE_SETTIMER, config.BLE_CMD_SETRULE })
+			config.SendMsg(null, what, new byte[9]);
+		phone.run(1000);
+		assertTrue(config.bleThread.isAlive());
+		assertTrue(((ListView) phone.lights.findViewById(R.id.lightlist)).getChildAt(0).findViewById(R.id.rulebtn).isEnabled());
 	}
 
 	@Test

@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
@@ -45,11 +47,33 @@ public class SceneEditorTest {
 	private final Bulb hall = new Bulb("BLINGLED", "C4:BE:84:00:00:02", 3, 18);
 	private final Phone phone = new Phone();
 
-	private colorscene addScene() {
-		phone.start(desk, hall);
+	private colorscene addScene(Bulb... bulbs) {
+		phone.start(bulbs);
 		phone.run(1000);
 		((sceneActivity) phone.scenes).OnAdd(null);
 		return phone.next();
+	}
+
+	/** Ticks the bulbs listed at these places besides the first one, ticked already. */
+	private void chooseBulbs(colorscene editor, int... items) {
+		editor.OnBulb(null);
+		for (int item : items)
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		phone.run(1100);
+	}
+
+	/** Picks a picture from the gallery; its crop gives a picture of one colour, or none when color is null. */
+	private void galleryPicture(colorscene editor, Integer color) throws IOException {
+		editor.OnSelectPhoto(null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		phone.run(50);
+		shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		if (color != null)
+			picture(color, new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "b.jpg")));
+		shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent,
+				color != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
 	}
 
 	private void name(String name) {
@@ -61,26 +85,20 @@ public class SceneEditorTest {
 
 	@Test
 	public void bulbsChosenColouredFromAPictureAndSavedAsANamedScene() throws IOException, JSONException {
-		colorscene editor = addScene();
-		editor.OnBulb(null);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		phone.run(1100);
+		colorscene editor = addScene(desk, hall);
+		chooseBulbs(editor, 1);
 		assertEquals(2, config.SceneArray.size());
 
-		// a picture from the gallery, cropped: all blue
-		editor.OnSelectPhoto(null);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		phone.run(50);
-		shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
-		picture(Color.BLUE, new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "b.jpg")));
-		shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		// a picture from the gallery, cropped: all blue, under the markers too
+		galleryPicture(editor, Color.BLUE);
+		assertEquals(Color.BLUE, config.SceneArray.get(0).Color);
 
 		// both markers stand at one place: dragging them picks the colour under them
 		drag(editor, 200, 250);
 		assertEquals(Color.BLUE, desk.color);
 		assertEquals(Color.BLUE, hall.color);
+		// another picture, its crop cancelled: the scene keeps the first
+		galleryPicture(editor, null);
 
 		editor.OnBtn(null);
 		name("Evening");
@@ -112,29 +130,60 @@ public class SceneEditorTest {
 		}
 	}
 
-	/** Presses the picture at from and drags to the point to, both on its diagonal. */
+	private static void touch(View scene, int action, int x, int y) {
+		scene.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+	}
+
+	/** Presses the picture at from and drags to the point to, both on its diagonal, in fewer moves than the bulbs are sent on. */
 	private void drag(Activity editor, int from, int to) {
 		View scene = editor.findViewById(R.id.imgscene);
-		scene.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, from, from, 0));
-		for (int i = 0; i < 4; i++)
-			scene.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, to, to, 0));
-		scene.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, to, to, 0));
+		touch(scene, MotionEvent.ACTION_DOWN, from, from);
+		touch(scene, MotionEvent.ACTION_MOVE, to, to);
+		touch(scene, MotionEvent.ACTION_MOVE, to, to);
+		touch(scene, MotionEvent.ACTION_UP, to, to);
 		phone.run(200);
 	}
 
 	@Test
-	public void editingReadsTheScenesJsonBackAndSavesOverIt() throws IOException, JSONException {
-		phone.start(desk, hall);
+	public void aDoubleTapNearTheTopSpreadsTheBulbsNoHigherThanThePicture() throws IOException {
+		colorscene editor = addScene(desk, hall, new Bulb("DELIGHT", "C4:BE:84:00:00:03", 3, 18));
+		chooseBulbs(editor, 1, 2);
+		View scene = editor.findViewById(R.id.imgscene);
+		touch(scene, MotionEvent.ACTION_DOWN, 200, 200);
+		touch(scene, MotionEvent.ACTION_MOVE, config.lysize / 2, 64);
+		touch(scene, MotionEvent.ACTION_UP, config.lysize / 2, 64);
+		touch(scene, MotionEvent.ACTION_DOWN, config.lysize / 2, 64);
+		assertEquals(64 - 45, config.SceneArray.get(1).y);
+		assertEquals(0, config.SceneArray.get(2).y);
+		// the colours are read again under each marker
+		galleryPicture(editor, Color.BLUE);
+	}
+
+	/** The editor, opened from the Scenes tab's menu on a stored scene named Evening with this rule. */
+	private colorscene editScene(String rule, Bulb... bulbs) {
+		phone.start(bulbs);
 		phone.run(1000);
-		SceneTest.addScene("Evening", "[{\"name\":\"DELIGHT\",\"addr\":\"C4:BE:84:00:00:01\",\"color\":-16711936,\"br\":150,\"x\":120,\"y\":130}]");
+		SceneTest.addScene("Evening", rule);
 		config.curScene = 0;
 		Activity scenes = phone.launch(new Intent(RuntimeEnvironment.getApplication(), sceneActivity.class));
 		scenes.findViewById(R.id.sceneimg2).performLongClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		colorscene editor = phone.next();
+		return phone.next();
+	}
+
+	@Test
+	public void editingReadsTheScenesJsonBackAndSavesOverIt() throws IOException, JSONException {
+		colorscene editor = editScene("[{\"name\":\"DELIGHT\",\"addr\":\"C4:BE:84:00:00:01\",\"color\":-16711936,\"br\":150,\"x\":120,\"y\":130}]",
+				desk, hall);
 		assertEquals(1, config.SceneArray.size());
 		assertEquals(Color.GREEN, config.SceneArray.get(0).Color);
 		assertEquals(130, config.SceneArray.get(0).y);
+		// with no picture of its own the scene shows the whole built-in disc
+		View scene = editor.findViewById(R.id.imgscene);
+		Bitmap drawn = Bitmap.createBitmap(scene.getWidth(), scene.getHeight(), Bitmap.Config.ARGB_8888);
+		scene.draw(new Canvas(drawn));
+		Bitmap disc = BitmapFactory.decodeResource(editor.getResources(), R.drawable.colordisc);
+		assertEquals(disc.getPixel(disc.getWidth() / 2, disc.getHeight() / 2), drawn.getPixel(config.lysize / 2, config.lysize / 2));
 
 		// a picture from the camera, written where the camera was told to, then cropped
 		editor.OnSelectPhoto(null);
@@ -149,7 +198,6 @@ public class SceneEditorTest {
 		shadowOf(editor).receiveResult(crop, Activity.RESULT_OK, null);
 
 		// select the marker, then drag the brightness marker from br 150 to the top of the arc
-		View scene = editor.findViewById(R.id.imgscene);
 		scene.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 120, 130, 0));
 		scene.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 120, 130, 0));
 		double angle = Math.toRadians(90 - (150 * 270 / 200 - 135));
@@ -172,8 +220,14 @@ public class SceneEditorTest {
 	}
 
 	@Test
+	public void aSceneSavedWithNoBulbOpensForEditingWithNone() {
+		editScene("", desk);
+		assertEquals(0, config.SceneArray.size());
+	}
+
+	@Test
 	public void anEmptySceneNameIsRefused() {
-		colorscene editor = addScene();
+		colorscene editor = addScene(desk, hall);
 		editor.OnBtn(null);
 		name("");
 		assertEquals("The name is empty", ShadowToast.getTextOfLatestToast());

@@ -55,6 +55,7 @@ public class SceneTest {
 		phone.run(1000);
 		for (int i = 1; i <= count; i++)
 			addScene("Scene " + i, "[{\"name\":\"DELIGHT\",\"addr\":\"C4:BE:84:00:00:01\",\"color\":-65536,\"br\":80,\"x\":0,\"y\":0},"
+					+ "{\"name\":\"GONE\",\"addr\":\"C4:BE:84:00:00:09\",\"color\":-16711936,\"br\":10,\"x\":0,\"y\":0},"
 					+ "{\"name\":\"BLINGLED\",\"addr\":\"C4:BE:84:00:00:02\",\"color\":-16776961,\"br\":40,\"x\":0,\"y\":0}]");
 		return phone.launch(new Intent(RuntimeEnvironment.getApplication(), sceneActivity.class));
 	}
@@ -80,6 +81,7 @@ public class SceneTest {
 		assertEquals("Lighting Scene 1 -", slot(scenes, 0) + " " + slot(scenes, 1) + " " + slot(scenes, 2));
 		scenes.findViewById(R.id.sceneimg2).performClick();
 		phone.run(200);
+		// the scene's second bulb is no longer listed: it changes no other bulb
 		assertEquals(Color.RED, desk.color);
 		assertEquals(80, desk.brightness);
 		assertEquals(Color.BLUE, hall.color);

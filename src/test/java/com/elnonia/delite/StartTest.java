@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Message;
 import java.util.Calendar;
 import android.view.View;
 import android.widget.Button;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import stubs.Bulb;
 import stubs.Phone;
@@ -74,6 +77,27 @@ public class StartTest {
 	}
 
 	@Test
+	public void anAnswerLongerThanItsLengthIsDroppedAndTheNextOnesAreStillRead() {
+		Bulb desk = new Bulb("DELIGHT", "C4:BE:84:00:00:01", 3, 18);
+		Phone phone = new Phone();
+		phone.start(desk);
+		phone.run(1000);
+		// a status answer (length 12) padded to 20 bytes, as the Bluetooth service hands it on
+		byte[] padded = new byte[20];
+		padded[0] = 0x0f;
+		padded[1] = 12;
+		padded[2] = 4;
+		Message notification = config.bleThread.getHandler().obtainMessage(1013);
+		notification.getData().putInt("TAG", 0);
+		notification.getData().putByteArray("EXTRA_DATA", padded);
+		notification.sendToTarget();
+		desk.brightness = 90;
+		phone.run(10000);
+		View row = ((ListView) phone.lights.findViewById(R.id.lightlist)).getChildAt(0);
+		assertEquals(90, ((SeekBar) row.findViewById(R.id.seekbr)).getProgress());
+	}
+
+	@Test
 	public void savedBulbsAreListedAtTheNextStartAndNoNewOneIsAddedThen() {
 		Phone phone = new Phone();
 		phone.start(new Bulb("DELIGHT", "C4:BE:84:00:00:01", 3, 18), new Bulb("BLINGLED", "C4:BE:84:00:00:02", 3, 18));
@@ -96,6 +120,19 @@ public class StartTest {
 		phone.main.onRequestPermissionsResult(request, new String[] { Manifest.permission.ACCESS_COARSE_LOCATION },
 				new int[] { PackageManager.PERMISSION_DENIED });
 		assertEquals("The permission was denied. Allow it in the app settings", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void withoutBluetoothLeTheAppSaysSoAndClosesWithNoServiceToUnbind() {
+		new Phone();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+		// as on a phone, unbinding a service that was never bound throws
+		shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
+		ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();
+		assertEquals("Bluetooth LE is not supported on this phone", ShadowToast.getTextOfLatestToast());
+		assertTrue(start.get().isFinishing());
+		start.destroy();
 	}
 
 	@Test
