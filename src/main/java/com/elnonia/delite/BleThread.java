@@ -449,33 +449,27 @@ public class BleThread extends  Thread {
 	}
 	
 	private void GetRule(byte []data){
-		if (config.lights.get(config.curBulb).mGattWrite != null) 
-		{
-			config.lights.get(config.curBulb).mGattWrite.setValue(data);
-			config.mBluetoothLeService.writeCharacteristic(
-					config.curBulb,
-					config.lights.get(config.curBulb).mGattWrite);
-		}
+		if(config.lights.get(config.curBulb).mGattWrite == null)return;
+		config.lights.get(config.curBulb).mGattWrite.setValue(data);
+		config.mBluetoothLeService.writeCharacteristic(
+				config.curBulb,
+				config.lights.get(config.curBulb).mGattWrite);
     }
 	
 	private void GetTimer(byte []data){
-		if (config.lights.get(config.curBulb).mGattWrite != null) 
-		{
-			config.lights.get(config.curBulb).mGattWrite.setValue(data);
-			config.mBluetoothLeService.writeCharacteristic(
-					config.curBulb,
-					config.lights.get(config.curBulb).mGattWrite);
-		}
+		if(config.lights.get(config.curBulb).mGattWrite == null)return;
+		config.lights.get(config.curBulb).mGattWrite.setValue(data);
+		config.mBluetoothLeService.writeCharacteristic(
+				config.curBulb,
+				config.lights.get(config.curBulb).mGattWrite);
     }
 	
 	private void SetTimer(byte []data){
-		if (config.lights.get(config.curBulb).mGattWrite != null) 
-		{
-			config.lights.get(config.curBulb).mGattWrite.setValue(data);
-			config.mBluetoothLeService.writeCharacteristic(
-					config.curBulb,
-					config.lights.get(config.curBulb).mGattWrite);
-		}
+		if(config.lights.get(config.curBulb).mGattWrite == null)return;
+		config.lights.get(config.curBulb).mGattWrite.setValue(data);
+		config.mBluetoothLeService.writeCharacteristic(
+				config.curBulb,
+				config.lights.get(config.curBulb).mGattWrite);
     }
 	
 	private void SetReset(byte []data){

@@ -198,14 +198,14 @@ public class SceneEditorTest {
 		shadowOf(editor).receiveResult(crop, Activity.RESULT_OK, null);
 
 		// select the marker, then drag the brightness marker from br 150 to the top of the arc
-		scene.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 120, 130, 0));
-		scene.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 120, 130, 0));
+		touch(scene, MotionEvent.ACTION_DOWN, 120, 130);
+		touch(scene, MotionEvent.ACTION_UP, 120, 130);
 		double angle = Math.toRadians(90 - (150 * 270 / 200 - 135));
 		int x = config.Lay_Radius + (int) (config.Lay_Radius * Math.cos(angle)) + 5;
 		int y = config.Lay_Radius - (int) (config.Lay_Radius * Math.sin(angle)) + 5;
-		scene.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-		scene.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, config.lysize / 2 - 1, 20, 0));
-		scene.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, config.lysize / 2 - 1, 20, 0));
+		touch(scene, MotionEvent.ACTION_DOWN, x, y);
+		touch(scene, MotionEvent.ACTION_MOVE, config.lysize / 2 - 1, 20);
+		touch(scene, MotionEvent.ACTION_UP, config.lysize / 2 - 1, 20);
 		phone.run(200);
 		assertEquals(100, desk.brightness);
 
