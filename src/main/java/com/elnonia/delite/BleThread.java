@@ -94,11 +94,11 @@ public class BleThread extends  Thread {
 			} else {
 				scanTimes++;
 				if (config.lightHandler != null)
-					config.lightHandler.sendEmptyMessage(1010);
+					config.lightHandler.sendEmptyMessage(config.STATE_UPDATE);
 
 				if(scanTimes >= 6) {
 					scanTimes = 0;
-					config.SendMsg(mHandler, 2001,(byte) 1);
+					config.SendMsg(mHandler, config.BLE_SCAN_START,(byte) 1);
 				}
 
 			}
@@ -239,7 +239,7 @@ public class BleThread extends  Thread {
 					System.out.printf("Get.......mGattWrites.......%d....\n", tag);
 					config.lights.get(tag).mGattWrite = gattCharacteristic;
 					if (config.lightHandler != null)
-						config.lightHandler.sendEmptyMessage(1010);
+						config.lightHandler.sendEmptyMessage(config.STATE_UPDATE);
 					break;
 
 				default:
@@ -269,7 +269,7 @@ public class BleThread extends  Thread {
 		{
 			System.out.println("checksum error");
 			
-			config.frameHandler.sendEmptyMessage(2022);
+			config.frameHandler.sendEmptyMessage(config.BLE_CHECKSUM_ERROR);
 			
 			return;
 		}
@@ -301,7 +301,7 @@ public class BleThread extends  Thread {
             }
 
             Message msg = new Message();
-            msg.what = 2019;
+            msg.what = config.BLE_UPGRADE_PROGRESS;
             msg.arg1 = (100 * n / nPackets);
             config.frameHandler.sendMessage(msg);
 
@@ -444,7 +444,7 @@ public class BleThread extends  Thread {
         {  
             System.out.println("time out");
             e.printStackTrace();
-            config.frameHandler.sendEmptyMessage(2022);
+            config.frameHandler.sendEmptyMessage(config.BLE_CHECKSUM_ERROR);
         }
 	}
 	
@@ -945,23 +945,23 @@ public class BleThread extends  Thread {
 				break;
 			case 11:
 			{
-				config.editHandler.sendEmptyMessage(2011);
+				config.editHandler.sendEmptyMessage(config.BLE_CTRL_RESET);
 				break;
 			}
 			case 2:
 			{
-				config.editHandler.sendEmptyMessage(1300);
+				config.editHandler.sendEmptyMessage(config.RESPONSE_SETNAME);
 				break;
 			}
 			case 8:
-				msg.what = 2004;
+				msg.what = config.BLE_GETRULE;
 				System.arraycopy(procmd, 0, cmd, 0, cmdlen);
 				bundle.putByteArray("DATA", cmd);
 				msg.setData(bundle);
 				config.ruleHandler.sendMessage(msg);
 				break;
 			case 10:
-				msg.what = 2005;
+				msg.what = config.BLE_GETTIMER;
 				System.arraycopy(procmd, 0, cmd, 0, cmdlen);
 				bundle.putByteArray("DATA", cmd);
 				msg.setData(bundle);
@@ -969,7 +969,7 @@ public class BleThread extends  Thread {
 				break;
 			case -1:
 				Message message = new Message();
-				message.what = 2020;
+				message.what = config.BLE_UPGRADE_COMPLETED;
 				if(procmd[4] == 0){
 					StartUpgrade2();
 				}
@@ -1031,7 +1031,7 @@ public class BleThread extends  Thread {
 		{
 			config.updateID = tag;
 			config.new_checksum = 1;
-			 config.frameHandler.sendEmptyMessageDelayed(1000, 1);
+			 config.frameHandler.sendEmptyMessageDelayed(config.NET_GETVER, 1);
 		}
 		
 		if(data.length > 12)
@@ -1113,7 +1113,7 @@ public class BleThread extends  Thread {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 
-				case 2003:
+				case config.BLE_SYNC:
 					
 					opCurLight = 0;
 					mHandler.post(SynState);
@@ -1121,7 +1121,7 @@ public class BleThread extends  Thread {
 					break;
 
 					
-				case 1011:
+				case config.ACTION_GATT_DISCONNECTED:
 
 					if(msg.getData().getInt("TAG") < config.lights.size())
 					{
@@ -1134,7 +1134,7 @@ public class BleThread extends  Thread {
 					
 				    break;
 				    
-				case 1012:
+				case config.ACTION_GATT_SERVICES_DISCOVERED:
 					
 					if(msg.getData().getInt("TAG") < config.lights.size())
 					{
@@ -1143,140 +1143,140 @@ public class BleThread extends  Thread {
 					
 					break;
 					
-				case 1013:
+				case config.ACTION_DATA_AVAILABLE:
 					
 					AnalyAvailable(msg.getData().getInt("TAG"),msg.getData().getByteArray("EXTRA_DATA"));
 				
 					break;
 				
-				case 1014:
+				case config.ACTION_DATA_NAME:
 
 					AnalyDataName(msg.getData().getInt("TAG"),msg.getData().getByteArray("EXTRA_DATA"));
 					
 					break;
 					
-				case 1015:
+				case config.ACTION_DATA_VER:
 					
 					AnalyDataVer(msg.getData().getInt("TAG"),msg.getData().getByteArray("EXTRA_DATA"));
 					
 					break;
 					
-				case 1016:
+				case config.BLE_SEND_DATA:
 					
 					senddata(msg.getData().getByteArray("DATA"));
 					
 					break;
 					
-				case 1017:
+				case config.BLE_SEND_STOP:
 					
 					StopUpgrade();
 					
 					break;
 					
-				case 2004:
+				case config.BLE_GETRULE:
 					
 					GetRule(msg.getData().getByteArray("val"));
 					
 					break;
 				
-				case 2005:
+				case config.BLE_GETTIMER:
 					
 					GetTimer(msg.getData().getByteArray("val"));
 					
 					break;
 					
-				case 2006:
+				case config.BLE_SETTIMER:
 					
 					SetTimer(msg.getData().getByteArray("val"));
 					
 					break;
 					
-				case 2007:
+				case config.BLE_NFC:
 					
 					SetNfc(msg.getData().getByteArray("val"));
 					
 					break;
 					
-				case 2008:
+				case config.BLE_SCENE:
 					
 					SetScene(msg.getData().getByte("val"));
 					
 					break;
 					
-				case 2009:
+				case config.BLE_CMG:
 					
 					SetFlash();
 					
 					break;
 					
-				case 2010:
+				case config.BLE_CTRLALL:
 					
 					SetAllLight(msg.getData().getByte("val"));
 					
 					break;
 					
-				case 2011:
+				case config.BLE_CTRL_RESET:
 					
 					SetReset(msg.getData().getByteArray("val"));
 					
 					break;
 					
-				case 2012:
+				case config.BLE_SETNAME:
 					
 					SetName();
 					
 					break;
 
-				case 2013:
+				case config.BLE_BTN_BR:
 
 					SetBR(config.curBulb,0);
 
 					break;
 
-				case 2014:
+				case config.BLE_BTN_SWITCH:
 
 					SetBR(config.curBulb,msg.getData().getByte("val"));
 
 					break;
 
 					
-				case 2015:
+				case config.BLE_BTN_SCENE_BR:
 
 					SetSceneBR();
 
 					break;	
 
-				case 2016:
+				case config.BLE_CMD_SETRULE:
 
 					SetRule();
 
 					break;
 					
-				case 2017:
+				case config.BLE_CMD_DANCE:
 
 					SetDance(msg.getData().getByteArray("val"));
 
 					break;
 					
-				case 2018:
+				case config.BLE_START_UPGRADE:
 
 					localUpgrade();
 
 					break;
 
-				case 2100:
+				case config.BLE_SENDPACKS:
 					
 					SendPacket(msg.getData().getByteArray("val"));
 					
 					break;
 					
-				case 2001:
+				case config.BLE_SCAN_START:
 					config.newmodule = msg.getData().getByte("val");
 					config.scanBinder.scanLeDevice(true);
 
 					break;
 				
-				case 2021:
+				case config.BLE_DIR_UPGRADE:
 					StartUpgrade1();
 					break;
 										

@@ -107,7 +107,7 @@ public class BluetoothLeService extends Service {
 	}
 
 	/**
-	 * tag indexes config.lights and must be in range. The light is marked connecting (1) before
+	 * tag indexes config.lights and must be in range. The light is marked CONNECTING before
 	 * the device lookup, so the mark stays set even when false is returned afterwards.
 	 */
 	public boolean connect(int tag, final String address) {
@@ -117,7 +117,7 @@ public class BluetoothLeService extends Service {
 			return false;
 		} else{				
 			// mark the light as connecting
-			config.lights.get(tag).mConnectionState = 1;
+			config.lights.get(tag).mConnectionState = config.CONNECTING;
 			System.out.println("new connect ........................");
 			final BluetoothDevice device = mBluetoothAdapter
 					.getRemoteDevice(address);
@@ -215,11 +215,11 @@ public class BluetoothLeService extends Service {
 			
 			 if (newState == BluetoothProfile.STATE_CONNECTED) {
 				// Attempts to discover services after successful connection.
-				broadcastUpdate(1010,tag);
+				broadcastUpdate(config.ACTION_GATT_CONNECTED,tag);
 				gatt.discoverServices();
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				System.out.printf("Disconnected from GATT server.tag = %d\n",tag);
-				broadcastUpdate(1011, tag);
+				broadcastUpdate(config.ACTION_GATT_DISCONNECTED, tag);
 			} else if (newState == BluetoothProfile.STATE_CONNECTING) {
 				System.out.println("...........STATE_CONNECTING");
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTING) {
@@ -240,7 +240,7 @@ public class BluetoothLeService extends Service {
 			}
 			System.out.printf("mGattCallBack..........discovered=%d status=%d\n",tag,status);
 			if (status == BluetoothGatt.GATT_SUCCESS) {
-				broadcastUpdate(1012, tag);
+				broadcastUpdate(config.ACTION_GATT_SERVICES_DISCOVERED, tag);
 			} else {
 				Log.w(TAG, "onServicesDiscovered received: " + status);
 			}
@@ -261,9 +261,9 @@ public class BluetoothLeService extends Service {
 			mes = (int) characteristic.getUuid().timestamp();
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				if (mes == 0x00002A00) // device name
-					broadcastUpdate(1014,characteristic, tag);
+					broadcastUpdate(config.ACTION_DATA_NAME,characteristic, tag);
 				else if (mes == 0x0000FFF1)
-					broadcastUpdate(1015,characteristic, tag);
+					broadcastUpdate(config.ACTION_DATA_VER,characteristic, tag);
 			}
 		}
 
@@ -276,9 +276,9 @@ public class BluetoothLeService extends Service {
 					break;
 				}
 			}
-			// Every notification is forwarded as 1013 with its bytes, whatever characteristic sent
-			// it.
-			broadcastUpdate(1013, characteristic, tag);
+			// Every notification is forwarded as ACTION_DATA_AVAILABLE with its bytes, whatever
+			// characteristic sent it.
+			broadcastUpdate(config.ACTION_DATA_AVAILABLE, characteristic, tag);
 		}
 	};
 	

@@ -33,8 +33,8 @@ public class LocalService extends Service{
 		}
         
 		/**
-		 * Each enable call posts its own stop. After 3000 ms the stop sends 2002 to setHandler if
-		 * it is set, otherwise to Mhandler.
+		 * Each enable call posts its own stop. After 3000 ms the stop sends BLE_SCAN_STOP to
+		 * setHandler if it is set, otherwise to Mhandler.
 		 */
 		public void scanLeDevice(boolean enable){
 			if(enable){
@@ -45,9 +45,9 @@ public class LocalService extends Service{
 						config.mBluetoothAdapter.stopLeScan(mLeScanCallback);
 						System.out.println("stop scan 222");
 						if(config.setHandler!=null)
-							config.setHandler.sendEmptyMessage(2002);
+							config.setHandler.sendEmptyMessage(config.BLE_SCAN_STOP);
 						else if(config.Mhandler!=null)
-							config.Mhandler.sendEmptyMessage(2002);							
+							config.Mhandler.sendEmptyMessage(config.BLE_SCAN_STOP);							
 					}
 				}, 3000L);
 				

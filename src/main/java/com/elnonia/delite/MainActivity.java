@@ -91,11 +91,11 @@ public class MainActivity extends Activity {
 		            
 		            finish();
 		            }
-		        // The byte sent with 2001 is 0 when no saved light exists and 1 otherwise.
+		        // The byte sent with BLE_SCAN_START is 0 when no saved light exists and 1 otherwise.
 		        if(config.lights.size() == 0)
-		        	config.SendMsg(mHandler, 2001, (byte)0); 
+		        	config.SendMsg(mHandler, config.BLE_SCAN_START, (byte)0); 
 		        else
-		        	config.SendMsg(mHandler, 2001, (byte)1); 	
+		        	config.SendMsg(mHandler, config.BLE_SCAN_START, (byte)1); 	
 		    }
 
 		    @Override
@@ -445,12 +445,12 @@ public class MainActivity extends Activity {
 
 			switch (cmd) {
 			
-			case 2002:
+			case config.BLE_SCAN_STOP:
 				UpdateList();
 				
 				break;
 				
-			case 1009:
+			case config.CMD_FINISH:
 				config.new_checksum = 0;
 				if (config.mBluetoothLeService != null) {
 					

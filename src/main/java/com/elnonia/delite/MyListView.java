@@ -75,9 +75,9 @@ public class MyListView extends BaseAdapter
 	    //取出保存的对象
 		holder = (ViewHolder)view.getTag(); 
 		}
-		// Controls are usable only when islink is at most 3 and mConnectionState is 2. Otherwise
+		// Controls are usable only when islink is at most 3 and mConnectionState is CONNECTED. Otherwise
 		// they are disabled, and the spinner shows only while isfind is set.
-		if(config.lights.get(ps).islink <= 3 && config.lights.get(ps).mConnectionState == 2)
+		if(config.lights.get(ps).islink <= 3 && config.lights.get(ps).mConnectionState == config.CONNECTED)
 		{
 		holder.colorbtn.setEnabled(true);
 		holder.cfgbtn.setEnabled(true);
@@ -122,7 +122,7 @@ public class MyListView extends BaseAdapter
 	    	@Override
 	    	public void onClick(View v) {
 	    		config.curBulb = ps;
-	    		msgHandler.obtainMessage(1100).sendToTarget();  //发送要求编辑事件消息           
+	    		msgHandler.obtainMessage(config.BTN_COLOR).sendToTarget();  //发送要求编辑事件消息           
 	    		           	
 	   			}
 	  	  });
@@ -130,7 +130,7 @@ public class MyListView extends BaseAdapter
 	    	@Override
 	    	public void onClick(View v) {
 	    		config.curBulb = ps;
-	    		msgHandler.sendEmptyMessage(1104);  //发送要求开关灯事件消息           
+	    		msgHandler.sendEmptyMessage(config.BTN_POWER);  //发送要求开关灯事件消息           
 		
 	   			}
 	  	  });
@@ -140,7 +140,7 @@ public class MyListView extends BaseAdapter
 	    	public void onClick(View v) {
 				
 	    		config.curBulb = ps;
-	    		msgHandler.obtainMessage(1101).sendToTarget();  //发送要求编辑事件消息    
+	    		msgHandler.obtainMessage(config.BTN_RULE).sendToTarget();  //发送要求编辑事件消息    
 	    		               	
 	   			}
 	  	  });
@@ -148,7 +148,7 @@ public class MyListView extends BaseAdapter
 	    	@Override
 	    	public void onClick(View v) {
 	    		config.curBulb = ps;
-	    		msgHandler.obtainMessage(1102).sendToTarget();  //发送要求编辑事件消息  
+	    		msgHandler.obtainMessage(config.BTN_TIMER).sendToTarget();  //发送要求编辑事件消息  
 	    		
 	    		System.out.printf("time btn = %d\n", ps);
 	   			}
@@ -157,7 +157,7 @@ public class MyListView extends BaseAdapter
 	    	@Override
 	    	public void onClick(View v) {
 	    		config.curBulb = ps;
-	    		msgHandler.obtainMessage(1103).sendToTarget();  //发送要求编辑事件消息           
+	    		msgHandler.obtainMessage(config.BTN_EDIT).sendToTarget();  //发送要求编辑事件消息           
 		
 	   			}
 	  	  });
@@ -173,7 +173,7 @@ public class MyListView extends BaseAdapter
 	    	                 istouch = false;
 	    			         config.lights.get(ps).br = bri;
 	    			         config.curBulb = ps;
-	    			         config.SendMsg(null, 2013, null);
+	    			         config.SendMsg(null, config.BLE_BTN_BR, null);
 	    			         
 	    			
 	          }
@@ -182,7 +182,7 @@ public class MyListView extends BaseAdapter
 	      public void onStartTrackingTouch(SeekBar seekBar) {
 	    	           istouch = true;
 	    	           config.curBulb = ps;
-	    	           config.SendMsg(null, 2013, null);
+	    	           config.SendMsg(null, config.BLE_BTN_BR, null);
 	    	         
 	          }
 	      
@@ -198,7 +198,7 @@ public class MyListView extends BaseAdapter
 	                	   // For example, with br 50, progress 58 sends nothing, while 61 sends
 	                	   // and becomes the new baseline.
 	                	   config.lights.get(ps).br = progress;
-	    			       config.SendMsg(null, 2013, null);
+	    			       config.SendMsg(null, config.BLE_BTN_BR, null);
 	                	                                                    }
 	    			         
 	          }

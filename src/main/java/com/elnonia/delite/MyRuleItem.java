@@ -84,10 +84,10 @@ public class MyRuleItem extends BaseAdapter{
 		holder.rulelayout.setOnClickListener(new View.OnClickListener(){			
 			@Override
 			public void onClick(View v) {
-				// curRule is set before sending 1110 so the receiver of the message can read which
-				// row was tapped.
+				// curRule is set before sending CONFIG_RULE so the receiver of the message can read
+				// which row was tapped.
 				config.curRule = position;
-				msgHandler.sendEmptyMessage(1110);
+				msgHandler.sendEmptyMessage(config.CONFIG_RULE);
 			}			
 		});
 		holder.rulelayout.setOnLongClickListener(new View.OnLongClickListener(){
@@ -95,7 +95,7 @@ public class MyRuleItem extends BaseAdapter{
 			@Override
 			public boolean onLongClick(View arg0) {
 				config.curRule = position;
-				msgHandler.sendEmptyMessage(1111);
+				msgHandler.sendEmptyMessage(config.CONFIG_EDITRULE);
 				return true;
 			}
 			

@@ -111,7 +111,7 @@ public class NetThread extends Thread {
 				e1.printStackTrace();
 			}
         }
-        if(msgtype == 1303){
+        if(msgtype == config.URL_GETVER){
         	System.out.println(builder);
         }
         System.out.println(builder);

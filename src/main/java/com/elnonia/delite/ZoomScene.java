@@ -589,7 +589,7 @@ public class ZoomScene extends View{
     
     private void SetSceneLight()
     {
-        config.SendMsg(null, 2015, null);
+        config.SendMsg(null, config.BLE_BTN_SCENE_BR, null);
     }
     
 }

@@ -255,7 +255,7 @@ public class ZoomView extends View {
 						config.Btn_Radius - 20, paint);
 				canvas.drawBitmap(colorbtn1, btnX, btnY, null);
 
-				config.SendMsg(null, 2014, (byte) 0);
+				config.SendMsg(null, config.BLE_BTN_SWITCH, (byte) 0);
 			} else if (MOVE_STATE == STATE_BR) {
 				SetLight();
 			} else if (MOVE_STATE == STATE_COLOR) {
@@ -367,6 +367,6 @@ public class ZoomView extends View {
 	}
 
 	private void SetLight() {
-		config.SendMsg(null, 2013, null);
+		config.SendMsg(null, config.BLE_BTN_BR, null);
 	}
 }

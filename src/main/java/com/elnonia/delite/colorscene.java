@@ -227,7 +227,7 @@ public class colorscene extends Activity {
 
 	public void OnWhite(View v) {
 		config.lights.get(config.curBulb).Color = Color.rgb(255, 255, 255);
-		config.SendMsg(mHandler, 2013,null);
+		config.SendMsg(mHandler, config.BLE_BTN_BR,null);
 
 	}
 

@@ -27,15 +27,14 @@ public class editActivity extends Activity {
 			// The bulb confirmed the reset, so onResume reloads the toggles from the cmg and nfc
 			// values that OnReset cleared.
 			case config.BLE_CTRL_RESET:
-				// A duration of 1 is Toast.LENGTH_LONG.
-				Toast toast2 = Toast.makeText(getApplicationContext(), getString(R.string.confsuccessful), 1);
+				Toast toast2 = Toast.makeText(getApplicationContext(), getString(R.string.confsuccessful), Toast.LENGTH_LONG);
 				toast2.setGravity(Gravity.CENTER, 0, 0);
 				toast2.show();
 				
 				onResume();
 				break;
 			case config.RESPONSE_SETNAME:
-				Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.confsuccessful), 1);
+				Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.confsuccessful), Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 				break;
@@ -99,7 +98,7 @@ public class editActivity extends Activity {
 		
 		if(name.length()==0)
 		{
-			Toast toast = Toast.makeText(this, getResources().getString(R.string.nameisempty), 1);
+			Toast toast = Toast.makeText(this, getResources().getString(R.string.nameisempty), Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
 				

@@ -61,7 +61,7 @@ public class frameActivity extends TabActivity implements CompoundButton.OnCheck
         public void run() {
         	for(int i =0;i<config.lights.size();i++)
     		{
-    			if(config.lights.get(i).mConnectionState == 2)
+    			if(config.lights.get(i).mConnectionState == config.CONNECTED)
     			{
     	    		if((Float.parseFloat(config.new_ver)>Float.parseFloat(config.lights.get(i).ver))&&(Float.parseFloat(config.lights.get(i).ver)>3.17f))
     	    		{
@@ -72,7 +72,7 @@ public class frameActivity extends TabActivity implements CompoundButton.OnCheck
     	    			progrtext.setText("0%");
     	        		showdialog.show();
     	        		disconnectOther();
-    	    			config.SendMsg(mHandler, 2021, null);
+    	    			config.SendMsg(mHandler, config.BLE_DIR_UPGRADE, null);
     	        		mHandler.postDelayed(waitruntime,250000);
     	    			break;
     	    		}
@@ -86,19 +86,19 @@ public class frameActivity extends TabActivity implements CompoundButton.OnCheck
 		public void handleMessage(Message msg) {
 			switch(msg.what)
 			{
-			case 1000:
+			case config.NET_GETVER:
 				GetServerBulbVer(config.lights.get(config.updateID).sn);
 				checkVersion();
 				break;
-			case 1302:
+			case config.URL_UPGRADE:
 				String version = msg.getData().getString("response");
 	            AnalyVersion(version);
 				break;
-			case 1303:
+			case config.URL_GETVER:
 				String info = msg.getData().getString("response");
 				AnalyBulbVer(info);
 				break;
-			case 2020:
+			case config.BLE_UPGRADE_COMPLETED:
 				if((msg.arg1 == 2)||(msg.arg1 == 3))
 				{
 					mHandler.removeCallbacks(waitruntime);
@@ -129,13 +129,13 @@ public class frameActivity extends TabActivity implements CompoundButton.OnCheck
 					
 				}
 				break;
-			case 2019:
+			case config.BLE_UPGRADE_PROGRESS:
 				progrtext.setText(msg.arg1+"%");
 				break;
-			case 2022:
+			case config.BLE_CHECKSUM_ERROR:
 				showdialog.dismiss();
 				break;
-			case 1301:
+			case config.DOWN_ERROR:
 				Toast.makeText(getApplicationContext(), getString(R.string.upgrade) + " " + getString(R.string.failed),
 						Toast.LENGTH_LONG).show();
 				break;
@@ -154,7 +154,7 @@ public class frameActivity extends TabActivity implements CompoundButton.OnCheck
 	private void disconnectOther(){
 		for(int i =0;i<config.lights.size();i++)
 		{
-			if(config.lights.get(i).mConnectionState == 2 && i != config.updateID)
+			if(config.lights.get(i).mConnectionState == config.CONNECTED && i != config.updateID)
 			{				
 				config.lights.get(i).mBluetoothGatt.disconnect();
 				config.lights.get(i).mConnectionState = BluetoothProfile.STATE_DISCONNECTED;					
@@ -219,7 +219,7 @@ public class frameActivity extends TabActivity implements CompoundButton.OnCheck
 		for(int i =0;i<config.lights.size();i++)
 		{
     		System.out.printf("newver=%f  ver=%f\n",Float.parseFloat(config.new_ver),Float.parseFloat(config.lights.get(i).ver));
-			if(config.lights.get(i).mConnectionState == 2)
+			if(config.lights.get(i).mConnectionState == config.CONNECTED)
 			{
 				if((Float.parseFloat(config.new_ver)>Float.parseFloat(config.lights.get(i).ver))&&(Float.parseFloat(config.lights.get(i).ver)>3.17f))
 				{	
@@ -234,7 +234,7 @@ public class frameActivity extends TabActivity implements CompoundButton.OnCheck
 						public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						config.updateID = curP;
-						config.SendMsg(mHandler, 2018, null);
+						config.SendMsg(mHandler, config.BLE_START_UPGRADE, null);
 						showdialog.setTitle(getString(R.string.upgrade) + " " + config.lights.get(config.updateID).name);
 						textname.setText(getString(R.string.upmsg));
 						progrtext.setText( getString(R.string.download));
@@ -270,7 +270,7 @@ public class frameActivity extends TabActivity implements CompoundButton.OnCheck
 			} catch (Exception e) {
 				
 				Message msg  = new Message();
-				msg.what = 1301;
+				msg.what = config.DOWN_ERROR;
 				e.printStackTrace();
 				pd.dismiss();
 				mHandler.sendMessage(msg);
@@ -372,7 +372,7 @@ public class frameActivity extends TabActivity implements CompoundButton.OnCheck
 		Message msg = new Message();
 		Bundle b = new Bundle();
 		msg.obj = mHandler;
-		msg.what = 1302;
+		msg.what = config.URL_UPGRADE;
 		inver=getVersionCode(getApplicationContext());
 
         String params = String.format("{\"package\":\"com.revogi.delite\",\"versioncode\":%d}",inver);
@@ -422,7 +422,7 @@ public class frameActivity extends TabActivity implements CompoundButton.OnCheck
 		Message msg = new Message();
 		Bundle b = new Bundle();
 		msg.obj = mHandler;
-		msg.what = 1303;
+		msg.what = config.URL_GETVER;
 		info = String.format("?SN=%s", info);
 		b.putString("msg", info);
 		b.putString("url", "http://upgrade.firmware.example");

@@ -19,7 +19,7 @@ public class lightActivity extends Activity {
 
 	Runnable UpdateList = new Runnable(){
         public void run() {
-        	config.SendMsg(null, 2003, null);
+        	config.SendMsg(null, config.BLE_SYNC, null);
         	mHandler.postDelayed(this, 10000);
         }
 	};
@@ -53,36 +53,36 @@ public class lightActivity extends Activity {
 			Intent intent = new Intent();
 			switch(msg.what)
 			{
-			case 1010:
+			case config.STATE_UPDATE:
 				adapter.notifyDataSetChanged();
 				break;
-			case 1100://color
+			case config.BTN_COLOR:
 				intent.setClass(lightActivity.this, colordisc.class);
 				intent.putExtra("ISRULE", false);
 				startActivity(intent);
 
 				break;
-			case 1101://rule
+			case config.BTN_RULE:
 				intent.setClass(lightActivity.this, rulelistActivity.class);
 				startActivity(intent);
 
 				break;
-			case 1102://timer
+			case config.BTN_TIMER:
 				intent.setClass(lightActivity.this, timerActivity.class);
 				startActivity(intent);
 
 				break;
-			case 1103://edit
+			case config.BTN_EDIT:
 				intent.setClass(lightActivity.this, editActivity.class);
 				startActivity(intent);
 
 				break;
-			case 1104://onoff
+			case config.BTN_POWER:
 				if(config.lights.get(config.curBulb).br == 0)
 					config.lights.get(config.curBulb).br = 200;
 				else
 					config.lights.get(config.curBulb).br = 0;
-				config.SendMsg(null, 2014, (byte)0);
+				config.SendMsg(null, config.BLE_BTN_SWITCH, (byte)0);
 				break;
 			}
 		}	
@@ -107,7 +107,7 @@ public class lightActivity extends Activity {
 				}).setPositiveButton(R.string.confirm,new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-							config.Mhandler.sendEmptyMessage(1009);
+							config.Mhandler.sendEmptyMessage(config.CMD_FINISH);
 							finish();
 					}
 				}).show();

@@ -144,7 +144,7 @@ public class ruleeditActivity extends Activity{
 			config.rulelist.set(config.curRule, config.newrule);
 		else
 			config.rulelist.add(config.newrule);
-		config.SendMsg(null, 2016, null);		
+		config.SendMsg(null, config.BLE_CMD_SETRULE, null);		
 		finish();
 	}
 }

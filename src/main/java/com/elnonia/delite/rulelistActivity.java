@@ -17,7 +17,7 @@ import java.util.HashMap;
 
 /**
  * Screen listing the timer rules held in config.rulelist. The list is refilled from a rule packet
- * that arrives as handler message 2004.
+ * that arrives as handler message BLE_GETRULE.
  */
 public class rulelistActivity extends Activity {
 
@@ -25,19 +25,19 @@ public class rulelistActivity extends Activity {
 	ArrayList<HashMap<String, Object>> listItem;
 	private BaseAdapter adapter = null;
 	/**
-	 * Message codes: 1110 opens the editor for config.curRule, 1111 shows the edit/delete menu,
-	 * and 2004 carries the rule packet under the "DATA" key.
+	 * Message codes: CONFIG_RULE opens the editor for config.curRule, CONFIG_EDITRULE shows the
+	 * edit/delete menu, and BLE_GETRULE carries the rule packet under the "DATA" key.
 	 */
 	public Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1110:
+			case config.CONFIG_RULE:
 				AnalyConfigRule();
 				break;
-			case 1111:
+			case config.CONFIG_EDITRULE:
 				AnalyMenu();
 				break;
-			case 2004:
+			case config.BLE_GETRULE:
 				byte[] data = msg.getData().getByteArray("DATA");
 				AnalyRule(data);
 				break;
@@ -89,7 +89,7 @@ public class rulelistActivity extends Activity {
 
 	private void GetRule() {
 		System.out.println("Get RULE");
-		config.SendMsg(mHandler, 0x07D4,
+		config.SendMsg(mHandler, config.BLE_GETRULE,
 				new byte[] { 0x0F, 0x05, 0x08, 0, 0, 0, 0x09, (byte) 0xFF, (byte) 0xFF });
 	}
 
@@ -146,7 +146,7 @@ public class rulelistActivity extends Activity {
 								}else{
 									// delete this rule
 									config.rulelist.remove(config.curRule);
-									config.SendMsg(mHandler, 2016, null);
+									config.SendMsg(mHandler, config.BLE_CMD_SETRULE, null);
 									adapter.notifyDataSetChanged();
 								}
 								dialog.dismiss();

@@ -40,7 +40,7 @@ public class sceneActivity extends Activity implements GestureDetector.OnGesture
 			// slot, which equals the scene index plus 1, and id 0 is the lighting entry. For
 			// example, page 1, slot 2 gives 11. The id is cast to byte when sent.
 			int id = config.curpage * 9 + (v.getId() - R.id.sceneimg1) / 3;
-			config.SendMsg(mHandler, 0x07D8, (byte) id);
+			config.SendMsg(mHandler, config.BLE_SCENE, (byte) id);
 		}
 	};
 
@@ -54,16 +54,16 @@ public class sceneActivity extends Activity implements GestureDetector.OnGesture
 	};
 
 	/**
-	 * 1007 changes page, with "val" 2 meaning next and any other value meaning previous. 1008
-	 * opens the edit menu for "id".
+	 * CMD_FLING changes page, with "val" 2 meaning next and any other value meaning previous.
+	 * CMD_EDIT opens the edit menu for "id".
 	 */
 	public Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1007:
+			case config.CMD_FLING:
 				fling(msg.getData().getByte("val"));
 				break;
-			case 1008:
+			case config.CMD_EDIT:
 				ShowEdit(msg.getData().getByte("id"));
 				break;
 			default:
@@ -238,12 +238,12 @@ public class sceneActivity extends Activity implements GestureDetector.OnGesture
 	public void OnAllOn(View v) {
 
 		// OnAllOff sends the same command with payload 2.
-		config.SendMsg(mHandler, 0x07DA, (byte) 1);
+		config.SendMsg(mHandler, config.BLE_CTRLALL, (byte) 1);
 
 	}
 
 	public void OnAllOff(View v) {
-		config.SendMsg(mHandler, 0x07DA, (byte) 2);
+		config.SendMsg(mHandler, config.BLE_CTRLALL, (byte) 2);
 	}
 
 	public void OnAdd(View v) {
@@ -264,8 +264,8 @@ public class sceneActivity extends Activity implements GestureDetector.OnGesture
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back and menu both ask before quitting. Confirm sends 1009 to config.Mhandler before
-		// finishing. Returning true blocks the default back handling.
+		// Back and menu both ask before quitting. Confirm sends CMD_FINISH to config.Mhandler
+		// before finishing. Returning true blocks the default back handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				|| keyCode == KeyEvent.KEYCODE_MENU) {
 			new AlertDialog.Builder(this)
@@ -282,7 +282,7 @@ public class sceneActivity extends Activity implements GestureDetector.OnGesture
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int id) {
-									config.Mhandler.sendEmptyMessage(1009);
+									config.Mhandler.sendEmptyMessage(config.CMD_FINISH);
 									sceneActivity.this.finish();
 								}
 							}).show();

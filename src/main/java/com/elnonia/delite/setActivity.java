@@ -46,7 +46,7 @@ public class setActivity extends Activity {
 
 			// Ends a search started in showLocation1: the list is refreshed and the wait dialog is
 			// closed.
-			case 0x07D2:
+			case config.BLE_SCAN_STOP:
 				UpdateList();
 				if (showdialog != null)
 					showdialog.dismiss();
@@ -232,8 +232,8 @@ public class setActivity extends Activity {
 	}
 	@NeedsPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
 	void showLocation1() {
-		// The wait dialog stays up until message 0x07D2 arrives.
-		config.SendMsg(mHandler,0x07D1, (byte)0);
+		// The wait dialog stays up until BLE_SCAN_STOP arrives.
+		config.SendMsg(mHandler,config.BLE_SCAN_START, (byte)0);
 		showdialog.show();
 	}
 	@OnShowRationale(Manifest.permission.ACCESS_COARSE_LOCATION)

@@ -67,8 +67,8 @@ public class timerActivity extends Activity{
 
 	private void GetRule(){
 		byte[] data = {(byte)(0x0f),(byte)(0x05),(byte)(0x0a),0,0,0,(byte)(0x0b),(byte)0xff,(byte)0xff};
-		// mHandler sends code 2005 to AnalyTimer.
-		config.SendMsg(mHandler, 2005, data);
+		// The reply comes back to mHandler as BLE_GETTIMER, which hands it to AnalyTimer.
+		config.SendMsg(mHandler, config.BLE_GETTIMER, data);
 	}
 
 	private void AnalyTimer(byte[] data){
@@ -125,7 +125,7 @@ public class timerActivity extends Activity{
 	public Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 2005:
+			case config.BLE_GETTIMER:
 				AnalyTimer(msg.getData().getByteArray("DATA"));
 				break;
 			}
@@ -170,7 +170,7 @@ public class timerActivity extends Activity{
 		for (int i = 0; i < data.length; i++) {
 			outbuf[i] = (byte)(data[i]&0xff);
 		}
-		config.SendMsg(mHandler, 2006, outbuf);
+		config.SendMsg(mHandler, config.BLE_SETTIMER, outbuf);
 		// The countdown runs locally from delay and does not poll the device.
 		mHandler.post(GetSec);
 		timepick.setVisibility(View.GONE);
@@ -215,7 +215,7 @@ public class timerActivity extends Activity{
 		for (int i = 0; i < data.length; i++) {
 			outbuf[i] = (byte)(data[i]&0xff);
 		}
-		config.SendMsg(mHandler, 2006, outbuf);
+		config.SendMsg(mHandler, config.BLE_SETTIMER, outbuf);
 		// Stops the local countdown that OnStart or AnalyTimer posted.
 		mHandler.removeCallbacks(GetSec);
 		timepick.setVisibility(View.VISIBLE);

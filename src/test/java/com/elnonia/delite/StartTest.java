@@ -87,7 +87,7 @@ public class StartTest {
 		padded[0] = 0x0f;
 		padded[1] = 12;
 		padded[2] = 4;
-		Message notification = config.bleThread.getHandler().obtainMessage(1013);
+		Message notification = config.bleThread.getHandler().obtainMessage(config.ACTION_DATA_AVAILABLE);
 		notification.getData().putInt("TAG", 0);
 		notification.getData().putByteArray("EXTRA_DATA", padded);
 		notification.sendToTarget();
