@@ -117,7 +117,7 @@ public class BleThread extends  Thread {
 	
 	
 	private void SynName(int tag){
-		config.mBluetoothLeService.readCharacteristic(tag,config.lights.get(tag).mGattServer);
+		config.mBluetoothLeService.readCharacteristic(tag,config.lights.get(tag).mGattName);
     }
 	
 	private void GetStatus(int tag){
@@ -225,7 +225,7 @@ public class BleThread extends  Thread {
 				switch (c) 
 				{
 				case 0x2A00:
-					config.lights.get(tag).mGattServer = gattCharacteristic;
+					config.lights.get(tag).mGattName = gattCharacteristic;
 					break;
 				case 0xFFF1:
 					config.lights.get(tag).mGattReadVer = gattCharacteristic;
@@ -592,7 +592,7 @@ public class BleThread extends  Thread {
 		config.mBluetoothLeService.writeCharacteristic(id,config.lights.get(id).mGattWrite);
 	}
 	
-	private int GetFromSceneList(String addr){
+	private int GetLightIndex(String addr){
 		for(int i=0;i<config.lights.size();i++)
 		{
 			if(config.lights.get(i).address.equalsIgnoreCase(addr))
@@ -609,7 +609,7 @@ public class BleThread extends  Thread {
 		for (int i = 0; i < config.curPointBulb.size(); i++) 
 		{
 			
-			id = GetFromSceneList(config.SceneArray.get(config.curPointBulb.get(i)).address);
+			id = GetLightIndex(config.SceneArray.get(config.curPointBulb.get(i)).address);
 			if(id < 0)continue;
 			
 			config.lights.get(id).br = config.SceneArray.get(config.curPointBulb.get(i)).br;
@@ -658,7 +658,7 @@ public class BleThread extends  Thread {
 			for(int i=0;i<ar.length();i++)
 			{
 				JSONObject jsonobject = ar.getJSONObject(i);
-				bid = GetFromSceneList(jsonobject.getString("addr"));
+				bid = GetLightIndex(jsonobject.getString("addr"));
 				if(bid < 0)continue;
 				
 				config.lights.get(bid).Color = jsonobject.getInt("color");

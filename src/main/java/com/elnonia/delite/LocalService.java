@@ -17,7 +17,7 @@ public class LocalService extends Service{
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return sBinder;
 	}
 

@@ -387,7 +387,7 @@ public class MainActivity extends Activity {
 		unregisterReceiver(mReceiver);
 		// Drops each light's GATT references but keeps the light entries themselves.
 		for (int i=0; i<config.lights.size(); i++){
-			                        config.lights.get(i).mGattServer = null;
+			                        config.lights.get(i).mGattName = null;
 			                        config.lights.get(i).mGattWrite  = null;
 			                        config.lights.get(i).mGattReadVer = null;
 			                        config.lights.get(i).mBluetoothGatt = null;

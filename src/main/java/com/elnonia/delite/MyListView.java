@@ -46,7 +46,7 @@ public class MyListView extends BaseAdapter
 	}
 
 	  @Override
-	  public View getView(int ps, View view, ViewGroup arg2) {
+	  public View getView(int ps, View view, ViewGroup parent) {
 	  ViewHolder holder =null ;
 	  if (view == null) {
 		 //使用自定义的light_view作为布局
@@ -167,7 +167,7 @@ public class MyListView extends BaseAdapter
 	    holder.bright.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 	          
 	      @Override
-	      public void onStopTrackingTouch(SeekBar arg0) {
+	      public void onStopTrackingTouch(SeekBar seekBar) {
 	    	                 // On release the last progress is stored and sent, even when the
 	    	                 // final step stayed under the threshold.
 	    	                 istouch = false;

@@ -93,7 +93,7 @@ public class MyRuleItem extends BaseAdapter{
 		holder.rulelayout.setOnLongClickListener(new View.OnLongClickListener(){
 
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				config.curRule = position;
 				msgHandler.sendEmptyMessage(config.CONFIG_EDITRULE);
 				return true;

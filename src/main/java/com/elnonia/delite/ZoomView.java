@@ -194,9 +194,9 @@ public class ZoomView extends View {
 				float angle = (float) (Math.asin((float) (Math.abs(y - rotY))
 						/ (float) distance) * 180.0 / Math.PI);
 
-				int brXY = (int) (config.Lay_Radius * Math.sin(angle * Math.PI
+				int offy = (int) (config.Lay_Radius * Math.sin(angle * Math.PI
 						/ 180.0));
-				int brYY = (int) (config.Lay_Radius * Math.cos(angle * Math.PI
+				int offx = (int) (config.Lay_Radius * Math.cos(angle * Math.PI
 						/ 180.0));
 
 				// Maps the quadrant angle a onto one 0–270 arc from lower-left over the top to
@@ -207,23 +207,23 @@ public class ZoomView extends View {
 					if (y > rotY) {
 						if (angle > 45)
 							return false;
-						brX = config.Lay_Radius + brYY;
-						brY = config.Lay_Radius + brXY;
+						brX = config.Lay_Radius + offx;
+						brY = config.Lay_Radius + offy;
 						angle = angle + 225;
 					} else {
-						brX = config.Lay_Radius + brYY;
-						brY = config.Lay_Radius - brXY;
+						brX = config.Lay_Radius + offx;
+						brY = config.Lay_Radius - offy;
 						angle = 225 - angle;
 					}
 				} else if (y > rotY) {
 					if (angle > 45)
 						return false;
-					brX = config.Lay_Radius - brYY;
-					brY = config.Lay_Radius + brXY;
+					brX = config.Lay_Radius - offx;
+					brY = config.Lay_Radius + offy;
 					angle = 45 - angle;
 				} else {
-					brX = config.Lay_Radius - brYY;
-					brY = config.Lay_Radius - brXY;
+					brX = config.Lay_Radius - offx;
+					brY = config.Lay_Radius - offy;
 					angle = angle + 45;
 				}
 
@@ -332,8 +332,8 @@ public class ZoomView extends View {
 		float angle = br * 270 / 200;
 		float angle1 = 0;
 		int n = 0;
-		int brXY = 0;
-		int brYY = 0;
+		int offy = 0;
+		int offx = 0;
 		if (angle < 45) {// 1象限
 			n = 1;
 			angle1 = 45 - angle;
@@ -347,20 +347,20 @@ public class ZoomView extends View {
 			n = 4;
 			angle1 = angle - 225;
 		}
-		brXY = (int) (config.Lay_Radius * Math.sin(angle1 * Math.PI / 180.0));
-		brYY = (int) (config.Lay_Radius * Math.cos(angle1 * Math.PI / 180.0));
+		offy = (int) (config.Lay_Radius * Math.sin(angle1 * Math.PI / 180.0));
+		offx = (int) (config.Lay_Radius * Math.cos(angle1 * Math.PI / 180.0));
 		if (n == 1) {
-			brX = config.Lay_Radius - brYY;
-			brY = config.Lay_Radius + brXY;
+			brX = config.Lay_Radius - offx;
+			brY = config.Lay_Radius + offy;
 		} else if (n == 2) {
-			brX = config.Lay_Radius - brYY;
-			brY = config.Lay_Radius - brXY;
+			brX = config.Lay_Radius - offx;
+			brY = config.Lay_Radius - offy;
 		} else if (n == 3) {
-			brX = config.Lay_Radius + brYY;
-			brY = config.Lay_Radius - brXY;
+			brX = config.Lay_Radius + offx;
+			brY = config.Lay_Radius - offy;
 		} else if (n == 4) {
-			brX = config.Lay_Radius + brYY;
-			brY = config.Lay_Radius + brXY;
+			brX = config.Lay_Radius + offx;
+			brY = config.Lay_Radius + offy;
 		}
 
 		drawLayout();

@@ -253,7 +253,7 @@ public class config {
 		TextView cflag;
 		
 		
-		BluetoothGattCharacteristic mGattServer=null,mGattWrite=null,mGattReadVer=null;
+		BluetoothGattCharacteristic mGattName=null,mGattWrite=null,mGattReadVer=null;
 		BluetoothGatt mBluetoothGatt=null;
 	};
 	

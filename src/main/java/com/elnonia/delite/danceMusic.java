@@ -39,16 +39,15 @@ public class danceMusic extends Thread{
 		ar.startRecording();
 		while(isRun)
 		{
-			// This local r hides the colour array r; SetLight still reads the field.
-			int r = ar.read(buffer, 0, bufferSize); 
+			int count = ar.read(buffer, 0, bufferSize); 
 			int v=0;
 			// 将 buffer 内容取出，进行平方和运算
 			for (int i = 0; i < buffer.length; i++) {
-				// The sum runs over the whole buffer, not just the r bytes just read.
+				// The sum runs over the whole buffer, not just the count bytes just read.
 				v += buffer[i] * buffer[i];
 			}
 			// 平方和除以数据长度，换算成 0-11 的音量等级
-			lv = (int) (v / (r * 100.0f) - 20);
+			lv = (int) (v / (count * 100.0f) - 20);
 			if(lv<0)lv=0;
 			if(lv>11)lv=11;
 			SetLight(lv);

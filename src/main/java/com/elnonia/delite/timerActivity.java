@@ -62,10 +62,10 @@ public class timerActivity extends Activity{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		GetRule();
+		GetTimer();
 	}
 
-	private void GetRule(){
+	private void GetTimer(){
 		byte[] data = {(byte)(0x0f),(byte)(0x05),(byte)(0x0a),0,0,0,(byte)(0x0b),(byte)0xff,(byte)0xff};
 		// The reply comes back to mHandler as BLE_GETTIMER, which hands it to AnalyTimer.
 		config.SendMsg(mHandler, config.BLE_GETTIMER, data);
