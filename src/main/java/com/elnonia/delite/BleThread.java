@@ -15,9 +15,7 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
@@ -155,9 +153,9 @@ public class BleThread extends  Thread {
 		val[8] = (short) (c.get(Calendar.MONTH) + 1);
 		val[9] = (short) (c.get(Calendar.YEAR)/256);
 		val[10] = (short) (c.get(Calendar.YEAR)%256);
-		val[11] = (short) 0;
-		val[12] = (short) 0;
-		val[13] = (short) 0;
+		val[11] = 0;
+		val[12] = 0;
+		val[13] = 0;
 		val[14] = 0xff;
 		val[15] = 0xff;
 		
@@ -203,23 +201,16 @@ public class BleThread extends  Thread {
 			List<BluetoothGattService> gattServices) {
 		if (gattServices == null)
 			return;
-		ArrayList<HashMap<String, String>> gattServiceData = new ArrayList<HashMap<String, String>>();
 
 
 		// Loops through available GATT Services.
 		for (BluetoothGattService gattService : gattServices) {
-			HashMap<String, String> currentServiceData = new HashMap<String, String>();
-			gattServiceData.add(currentServiceData);
-
 			List<BluetoothGattCharacteristic> gattCharacteristics = gattService
 					.getCharacteristics();
-			ArrayList<BluetoothGattCharacteristic> charas = new ArrayList<BluetoothGattCharacteristic>();
 
 			// Loops through available Characteristics.
 			for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) 
 			{
-				charas.add(gattCharacteristic);
-				
 				int c = (int) gattCharacteristic.getUuid().timestamp();
 				
 				switch (c) 
@@ -395,8 +386,6 @@ public class BleThread extends  Thread {
                sb.append(line);
             }
             
-            updateData = new char[sb.toString().length()];
-            
             updateData = sb.toString().toCharArray();
             
             System.out.println("resultByte length:+resultByte.length+,strResult length:" + sb.length() + ":" + updateData.length);
@@ -430,8 +419,6 @@ public class BleThread extends  Thread {
             
         	strResult=EntityUtils.toString(httpResponse.getEntity());
         	
-            updateData = new char[strResult.length()];
-            
             updateData = strResult.toCharArray();
             
             System.out.println("resultByte length:+resultByte.length+,strResult length:" + strResult.length() + ":" + updateData.length);
@@ -576,9 +563,9 @@ public class BleThread extends  Thread {
 		val[6] = (byte) Color.blue(config.lights.get(id).Color);
 		val[7] = (byte) config.lights.get(id).br;
 		val[8] = 0x05;
-		val[9] = (byte) 0;
-		val[10] = (byte) 0;
-		val[11] = (byte) 0;
+		val[9] = 0;
+		val[10] = 0;
+		val[11] = 0;
 		val[12] = (byte) 255;
 		val[13] = (byte) 255;
 		
@@ -692,10 +679,10 @@ public class BleThread extends  Thread {
 		val[16] = (byte) 255;
 		
 		if(type == 1){
-			val[7]=(byte)(0xfe&0xff);
+			val[7]=(byte)0xfe;
 		}
 		else if(type == 2){
-			val[7]=(byte)(0xff&0xff);
+			val[7]=(byte)0xff;
 		}
 		
 		int check=1;
@@ -733,7 +720,7 @@ public class BleThread extends  Thread {
             if (i > 19) {
                 break;
             }
-            value[i + 4] = (byte) temp[i];
+            value[i + 4] = temp[i];
 		}
 		
 		for(int i=2;i<24;i++)
@@ -1021,9 +1008,9 @@ public class BleThread extends  Thread {
 		for (int i = 0; i < data.length; i++) 
 		{
 			config.lights.get(tag).sn += Integer
-					.toHexString((int) ((data[i] & 0xff) / 16));
+					.toHexString((data[i] & 0xff) / 16);
 			config.lights.get(tag).sn += Integer
-					.toHexString((int) ((data[i] & 0xff) % 16));
+					.toHexString((data[i] & 0xff) % 16);
 
 		}
 		

@@ -45,15 +45,6 @@ public class MyEditText extends EditText {
 	    @Override
 	    public void setText(CharSequence text, TextView.BufferType type) {
             
-	    	int charnum = 0;
-
-	    	try {
-	    	       charnum = text.toString().getBytes("UTF-8").length;
-				
-               	 
-			}  catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
-			}
 	    		oldStr = text.toString();
 	    	
 	        super.setText(text, type);

@@ -120,7 +120,7 @@ public class NetThread extends Thread {
         Bundle bd = new Bundle();
         // The reply keeps the request's message type, with the body under "response". It is
         // dropped when no reply Handler was given.
-        mng.what = (int)msgtype;
+        mng.what = msgtype;
         bd.putString("response", builder);
         mng.setData(bd);
         if(msghand != null)

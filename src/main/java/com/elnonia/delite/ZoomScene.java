@@ -135,10 +135,9 @@ public class ZoomScene extends View{
     		return 2;
     }
     
-    private ArrayList GetPoint(int x,int y)
+    private ArrayList<Integer> GetPoint(int x,int y)
     {
-		ArrayList ls=new ArrayList();
-		ls.clear();
+		ArrayList<Integer> ls=new ArrayList<Integer>();
 		for(int i=0;i<config.SceneArray.size();i++)
 		{
 			// The hit box is 70 by 90 px centred on each bulb, with exclusive bounds.
@@ -190,20 +189,20 @@ public class ZoomScene extends View{
 	            	// from a down event means the rest of this gesture is not delivered.
 	            	if(System.currentTimeMillis()-clickTime<300)
 	            	{
-	        			x=config.SceneArray.get((Integer) config.curPointBulb.get(0)).x;
-	        			y=config.SceneArray.get((Integer) config.curPointBulb.get(0)).y;
+	        			x=config.SceneArray.get(config.curPointBulb.get(0)).x;
+	        			y=config.SceneArray.get(config.curPointBulb.get(0)).y;
 	
 	    		    	for(int i=1;i<config.curPointBulb.size();i++)
 	    		    	{	
-	    		    		config.SceneArray.get((Integer) config.curPointBulb.get(i)).x=Math.max(x-35*i, 0);
-	    		    		config.SceneArray.get((Integer) config.curPointBulb.get(i)).y=Math.max(y-45*i, 0);
+	    		    		config.SceneArray.get(config.curPointBulb.get(i)).x=Math.max(x-35*i, 0);
+	    		    		config.SceneArray.get(config.curPointBulb.get(i)).y=Math.max(y-45*i, 0);
 	    		    	}
 	            		
 	            		return false;
 	            	}
 	            	clickTime=System.currentTimeMillis();
 	            	config.curPointBulb=GetPoint(x,y);
-	                SetAngle(config.SceneArray.get((Integer) config.curPointBulb.get(0)).br);
+	                SetAngle(config.SceneArray.get(config.curPointBulb.get(0)).br);
 	                // Leaves out the flags of the selected bulbs before the snapshot, so the
 	                // magnifier and getPixel see the colour under them rather than their own
 	                // icons.
@@ -246,9 +245,9 @@ public class ZoomScene extends View{
               	    // starting from 6, the first send comes on the fourth move.
                     for(int i=0;i<config.curPointBulb.size();i++)
                     {	
-                    	config.SceneArray.get((Integer) config.curPointBulb.get(i)).x=x;
-                    	config.SceneArray.get((Integer) config.curPointBulb.get(i)).y=y;
-                    	config.SceneArray.get((Integer) config.curPointBulb.get(i)).Color=layBitmap.getPixel(x,y);
+                    	config.SceneArray.get(config.curPointBulb.get(i)).x=x;
+                    	config.SceneArray.get(config.curPointBulb.get(i)).y=y;
+                    	config.SceneArray.get(config.curPointBulb.get(i)).Color=layBitmap.getPixel(x,y);
                     }
               	    if(moveTimes++>8)
             	    {
@@ -327,7 +326,7 @@ public class ZoomScene extends View{
                     {	
                     	// Scales the 0..270 dial value to a brightness of 0..200, e.g. 135 degrees
                     	// gives 100.
-                    	config.SceneArray.get((Integer) config.curPointBulb.get(i)).br=br*200/270;
+                    	config.SceneArray.get(config.curPointBulb.get(i)).br=br*200/270;
                     }
                     
                	    if(moveTimes++>8)
@@ -344,8 +343,8 @@ public class ZoomScene extends View{
 		    case MotionEvent.ACTION_UP: {
 		    	if(MOVE_STATE==STATE_COLOR)
 		    	{
-		    			x=config.SceneArray.get((Integer) config.curPointBulb.get(0)).x;
-		    			y=config.SceneArray.get((Integer) config.curPointBulb.get(0)).y;
+		    			x=config.SceneArray.get(config.curPointBulb.get(0)).x;
+		    			y=config.SceneArray.get(config.curPointBulb.get(0)).y;
 		                
 
 		    	    	// On release, unselected bulbs within 35 px of the first selected bulb on
@@ -378,7 +377,7 @@ public class ZoomScene extends View{
   	  	
     }
     
-    public void drawLayout(ArrayList ls)
+    public void drawLayout(ArrayList<Integer> ls)
     {
     	int i;
     	// Wipes resBitmap to transparent so the knob and flags of the previous layout do not stay
@@ -577,7 +576,7 @@ public class ZoomScene extends View{
   	    canvas.drawBitmap(resBitmap,0, 0, null);
   	    // Every flag is left out while the colours are sampled, so each bulb takes the colour
   	    // under it rather than its own icon's; then the flags are drawn again.
-  	    ArrayList all = new ArrayList();
+  	    ArrayList<Integer> all = new ArrayList<Integer>();
   	    for(int i=0;i<config.SceneArray.size();i++)
   	    	all.add(i);
   	    drawLayout(all);

@@ -62,11 +62,11 @@ public class ZoomView extends View {
 				config.clr_height, false);
 		colorbtn1 = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(
 				this.getResources(), R.drawable.switchbtn1),
-				(int) (config.Btn_Radius * 2), (int) (config.Btn_Radius * 2),
+				config.Btn_Radius * 2, config.Btn_Radius * 2,
 				false);
 		colorbtn2 = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(
 				this.getResources(), R.drawable.switchbtn2),
-				(int) (config.Btn_Radius * 2), (int) (config.Btn_Radius * 2),
+				config.Btn_Radius * 2, config.Btn_Radius * 2,
 				false);
 		colorbg = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(
 				this.getResources(), R.drawable.colorbg), config.lysize,

@@ -362,11 +362,8 @@ public class colorscene extends Activity {
 						// curPointBulb gets 0..k-1, one per ticked bulb, in config.lights order.
 						for (int index = 0; index < selected.length; index++) {
 							if (selected[index]) {
-								config.light light = new config.light();
-								config.light temp=config.lights.get(index) ;
-								
 								config.SceneArray
-										.add(temp);
+										.add(config.lights.get(index));
 
 								config.curPointBulb.add(cnt++);
 

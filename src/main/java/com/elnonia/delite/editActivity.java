@@ -59,8 +59,8 @@ public class editActivity extends Activity {
     protected void onResume()   
     {   
 		// config.curBulb must be a valid index into config.lights.
-		switchnfc.setChecked(config.lights.get(config.curBulb).nfc==1?true:false);
-	     switchcallmsg.setChecked(config.lights.get(config.curBulb).cmg==1?true:false);
+		switchnfc.setChecked(config.lights.get(config.curBulb).nfc==1);
+	     switchcallmsg.setChecked(config.lights.get(config.curBulb).cmg==1);
 	     devname.setText(config.lights.get(config.curBulb).name);
 	     fwname.setText("V"+config.lights.get(config.curBulb).ver);
 	     // ver must parse as a number, or this throws. The default "0.00" hides the NFC row.
@@ -149,11 +149,11 @@ public class editActivity extends Activity {
 	public void OnReset(View v)
 	{
 		byte []b = new byte[9];
-		b[0]=(byte)0x0f;b[1]=(byte)0x05;
-		b[2]=(byte)0x0b;b[3]=(byte)0x00;
-		b[4]=(byte)0x00;b[5]=(byte)0x00;
+		b[0]=0x0f;b[1]=0x05;
+		b[2]=0x0b;b[3]=0x00;
+		b[4]=0x00;b[5]=0x00;
 		// This is the checksum, using the same rule as other frames: 1 + 0x0b = 0x0c.
-		b[6]=(byte)0x0c;
+		b[6]=0x0c;
 		b[7]=(byte)0xff;	b[8]=(byte)0xff;
 		config.SendMsg(mHandler, config.BLE_CTRL_RESET,b);
 	

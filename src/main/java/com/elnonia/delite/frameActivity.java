@@ -106,17 +106,17 @@ public class frameActivity extends TabActivity implements CompoundButton.OnCheck
 					System.out.printf("arg1=%d\n",msg.arg1);
 					if((msg.arg1 == 2))
 					{
-				   		showTex = String.format("%s",  config.lights.get(config.updateID).name + " "+ getString(R.string.upgrade) + " "+ getString(R.string.successful));
+				   		showTex = config.lights.get(config.updateID).name + " "+ getString(R.string.upgrade) + " "+ getString(R.string.successful);
 				   		config.lights.get(config.updateID).istime = false;	
 				   		config.lights.get(config.updateID).ver = config.new_ver;
 					}
 					else if(msg.arg1 == 3)
 					{
-						showTex = String.format("%s",  config.lights.get(config.updateID).name + " "+ getString(R.string.upgrade) + " "+ getString(R.string.failed));
+						showTex = config.lights.get(config.updateID).name + " "+ getString(R.string.upgrade) + " "+ getString(R.string.failed);
 					}
 					else
 					{
-						showTex = String.format("%s",  config.lights.get(config.updateID).name + " "+ getString(R.string.upgrade) + " "+ getString(R.string.completed));
+						showTex = config.lights.get(config.updateID).name + " "+ getString(R.string.upgrade) + " "+ getString(R.string.completed);
 					}
 
 					Toast toast = Toast.makeText(getApplicationContext(), showTex, Toast.LENGTH_LONG);

@@ -93,7 +93,7 @@ public class ruleeditActivity extends Activity{
 				String startTxt = String.format("%02d:%02d", config.newrule.start[0],config.newrule.start[1]);
 				startview.setText(startTxt);	
 			}
-		}, (int) config.newrule.start[0], (int)config.newrule.start[1], true).show();
+		}, config.newrule.start[0], config.newrule.start[1], true).show();
 
 	}
 	
@@ -107,7 +107,7 @@ public class ruleeditActivity extends Activity{
 				String endTxt = String.format("%02d:%02d", config.newrule.end[0],config.newrule.end[1]);
 				endview.setText(endTxt);	
 			}
-		}, (int) config.newrule.end[0], (int)config.newrule.end[1], true).show();
+		}, config.newrule.end[0], config.newrule.end[1], true).show();
 	}
 	
 	public void OnBack(View view){
@@ -131,7 +131,7 @@ public class ruleeditActivity extends Activity{
 	public void OnCheckDay(View view){
 		int id = view.getId();
 		int day = id - R.id.checkday0;
-		config.newrule.isday[day] = checkday[day].isChecked()?(byte)1:0;
+		config.newrule.isday[day] = checkday[day].isChecked()?1:0;
 	}
 	
 	public void OnRuleSave(View view){

@@ -47,7 +47,7 @@ public class scanview extends View{
 		scanBitmap=BitmapFactory.decodeResource(getResources(), R.drawable.scan);
 		mBackground=BitmapFactory.decodeResource(getResources(), R.drawable.firstbg);
 		mBtn=BitmapFactory.decodeResource(getResources(),R.drawable.scanbtn);
-		System.out.printf("reslevel=%d\n", Integer.valueOf(config.reslevel));
+		System.out.printf("reslevel=%d\n", config.reslevel);
 
 		// Sizes in pixels follow config.reslevel. At 710/400 the pivot is (355,355) and the button
 		// is drawn at (155,155).

@@ -101,7 +101,6 @@ public class sceneActivity extends Activity implements GestureDetector.OnGesture
 
 	private void UpdateScene() {
 		flipper.removeAllViews();
-		getLayoutInflater();
 		View view = View.inflate(this, R.layout.scenelayout, null);
 		flipper.addView(view);
 		RelativeLayout sceneImg = (RelativeLayout) view

@@ -66,7 +66,7 @@ public class timerActivity extends Activity{
 	}
 
 	private void GetTimer(){
-		byte[] data = {(byte)(0x0f),(byte)(0x05),(byte)(0x0a),0,0,0,(byte)(0x0b),(byte)0xff,(byte)0xff};
+		byte[] data = {0x0f,0x05,0x0a,0,0,0,0x0b,(byte)0xff,(byte)0xff};
 		// The reply comes back to mHandler as BLE_GETTIMER, which hands it to AnalyTimer.
 		config.SendMsg(mHandler, config.BLE_GETTIMER, data);
 	}
@@ -74,7 +74,7 @@ public class timerActivity extends Activity{
 	private void AnalyTimer(byte[] data){
 		// A zero in byte 4 means no timer is running. Otherwise the reply must hold at least 12
 		// bytes, since bytes 5 to 11 carry the end time.
-		if((data[4] &0xff) == (byte)0x00){
+		if((data[4] &0xff) == 0x00){
 			timepick.setVisibility(View.VISIBLE);
 			texttimer.setVisibility(View.VISIBLE);
 			starttimerbtn.setVisibility(View.VISIBLE);
@@ -93,7 +93,7 @@ public class timerActivity extends Activity{
 					inbuf[5]);// 得到结束时间
 			// Seconds left. The value is negative if the end time has passed, and then the first
 			// tick of GetSec resets the view.
-			delay = (long)((t.getTimeInMillis() - c.getTimeInMillis()) / 1000);// 都转化为秒后相减
+			delay = (t.getTimeInMillis() - c.getTimeInMillis()) / 1000;// 都转化为秒后相减
 			mHandler.post(GetSec);
 			timepick.setVisibility(View.GONE);
 			texttimer.setVisibility(View.GONE);
@@ -191,13 +191,13 @@ public class timerActivity extends Activity{
 		data[3] = 0x00;
 		// Byte 4 is 0x00 here, which clears the timer. OnStart sends 0x02 to start it.
 		data[4] = 0x00;
-		data[5]  = (short) 0x00;
-		data[6]  = (short) 0x00;
-		data[7]  = (short) 0x00;
-		data[8]  = (short) 0x00;
-		data[9]  = (short) 0x00;
-		data[10]  = (short) 0x00;
-		data[11]  = (short) 0x00;
+		data[5]  = 0x00;
+		data[6]  = 0x00;
+		data[7]  = 0x00;
+		data[8]  = 0x00;
+		data[9]  = 0x00;
+		data[10]  = 0x00;
+		data[11]  = 0x00;
 		data[12] = 0x00;
 		data[13] = 0x00;
 		data[14] = 0x00;
