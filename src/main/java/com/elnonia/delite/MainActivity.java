@@ -441,9 +441,7 @@ public class MainActivity extends Activity {
 			
 			
 
-			int cmd = msg.what;
-
-			switch (cmd) {
+			switch (msg.what) {
 			
 			case config.BLE_SCAN_STOP:
 				UpdateList();

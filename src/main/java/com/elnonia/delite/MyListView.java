@@ -75,8 +75,8 @@ public class MyListView extends BaseAdapter
 	    //取出保存的对象
 		holder = (ViewHolder)view.getTag(); 
 		}
-		// Controls are usable only when islink is at most 3 and mConnectionState is CONNECTED. Otherwise
-		// they are disabled, and the spinner shows only while isfind is set.
+		// Controls are usable only when islink is at most 3 and mConnectionState is CONNECTED.
+		// Otherwise they are disabled, and the spinner shows only while isfind is set.
 		if(config.lights.get(ps).islink <= 3 && config.lights.get(ps).mConnectionState == config.CONNECTED)
 		{
 		holder.colorbtn.setEnabled(true);

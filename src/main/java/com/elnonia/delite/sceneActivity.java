@@ -149,7 +149,7 @@ public class sceneActivity extends Activity implements GestureDetector.OnGesture
 	private void GetDataFromDB() {
 		config.SceneList.clear();
 		database = SQLiteDatabase.openOrCreateDatabase(DBManager.DB_PATH
-				+ "/lightdata.db", null);
+				+ "/" + DBManager.DB_NAME, null);
 		Cursor cursor = database.rawQuery("SELECT * FROM scene", null);
 
 		if (cursor != null && cursor.moveToFirst()) {
